@@ -64,6 +64,7 @@ public class BriteNixLoading extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN); // 设置主界面全屏幕  
 		setContentView(R.layout.loading);
+		ActivityFactory.britenixLoading = this;
 		
 		// The application class must be MyLocation, otherwise this cast fails. It owns the shared
 		// location client.

@@ -1,0 +1,58 @@
+package info.britenix.cqmetro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import info.britenix.cqmetro.activities.BriteNixLoading;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a user does: a location fix, the launcher, the activities it starts. */
+public final class AppDriver {
+	private AppDriver() {
+	}
+
+	/** Gives the device a GPS fix, as the location stand-in reads it. */
+	public static void fixNear(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	public static BriteNixLoading launch() {
+		return Robolectric.buildActivity(BriteNixLoading.class).setup().get();
+	}
+
+	/** Runs the main looper until the activity has started another one (15 s at most). */
+	public static Intent waitForStart(Activity from) throws InterruptedException {
+		for (int i = 0; i < 150; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next != null)
+				return next;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nothing was started");
+	}
+
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Lets the main looper's clock run on, as time passes for a user. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}

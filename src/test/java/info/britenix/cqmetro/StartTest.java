@@ -1,0 +1,49 @@
+package info.britenix.cqmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import info.britenix.cqmetro.activities.ActivityFactory;
+import info.britenix.cqmetro.activities.BriteNixLoading;
+import info.britenix.cqmetro.activities.MetroMap;
+import info.britenix.cqmetro.util.CityManager;
+import info.britenix.cqmetro.util.Constants;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: the splash unpacks the bundled data and opens the map at the station nearest the fix. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashUnpacksTheDataAndOpensTheMapAtTheNearestStation() throws Exception {
+		AppDriver.fixNear(29.5531, 106.5742); // by 较场口
+		BriteNixLoading loading = AppDriver.launch();
+		assertEquals(loading, ActivityFactory.britenixLoading);
+		Intent toMap = AppDriver.waitForStart(loading);
+		assertEquals(MetroMap.class.getName(), toMap.getComponent().getClassName());
+		assertTrue(loading.isFinishing());
+
+		String data = Constants.getDataPath(RuntimeEnvironment.getApplication());
+		assertEquals("重庆", CityManager.getSingleton().getCityName(loading));
+
+		MetroMap map = AppDriver.open(MetroMap.class, toMap);
+		assertTrue(new File(data + "/5/5_b/route_map_0.png").length() > 0);
+		assertTrue(new File(data + "/5/5_b/icon_l_2.png").length() > 0);
+		WebView web = (WebView) map.findViewById(R.id.webView1);
+		assertEquals("file://" + data + "/5/5_b/route_map_v5.htm", shadowOf(web).getLastLoadedUrl());
+		AppDriver.idleFor(1500);
+		assertEquals("javascript:showMyLocation()", shadowOf(web).getLastLoadedUrl());
+		assertNotNull(map);
+	}
+}
