@@ -1,0 +1,104 @@
+package info.britenix.cqmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import info.britenix.cqmetro.activities.MetroMap;
+import info.britenix.cqmetro.activities.StationMapActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** J2, J3, J10, J11: the jobs on the metro map, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+	private MetroMap map;
+	private WebView web;
+
+	@Before
+	public void startTheApp() throws Exception {
+		StubServer.startOnce();
+		AppDriver.fixNear(29.5531, 106.5742); // by 较场口
+		map = AppDriver.open(MetroMap.class, AppDriver.waitForStart(AppDriver.launch()));
+		web = (WebView) map.findViewById(R.id.webView1);
+	}
+
+	private void tap(String navigation) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/" + navigation);
+	}
+
+	private String text(int id) {
+		return ((TextView) map.findViewById(id)).getText().toString();
+	}
+
+	private static String cell(TableLayout table, int row) {
+		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(((TableRow) table.getChildAt(row)).getChildCount() - 1)).getText().toString();
+	}
+
+	@Test
+	public void tappingDestinationThenOriginShowsTheRouteWithItsTransfer() {
+		tap("selectStation-10");
+		assertEquals("从哪里到曾家岩？", text(R.id.wheretowhere));
+		tap("selectStation-2");
+		TableLayout table = (TableLayout) map.findViewById(R.id.tbRoute);
+		assertEquals(5, table.getChildCount());
+		assertEquals("小什字", cell(table, 0));
+		assertEquals("1号线(鹅岭方向) 经过1站", cell(table, 1));
+		assertEquals("较场口", cell(table, 2));
+		assertEquals("2号线(曾家岩方向) 经过3站", cell(table, 3));
+		assertEquals("曾家岩", cell(table, 4));
+		assertEquals("从小什字到曾家岩，共4站,换乘1次,约17分钟到达,单程票¥3", text(R.id.turn_to_result_tv));
+		assertEquals(" 06:33", text(R.id.tvfirsttime));
+		assertEquals("单程票: 成人 ¥3 优惠 ¥1.5", text(R.id.price));
+		assertEquals("畅通卡: 成人 ¥2.25 优惠 ¥1.125 学生 ¥1.5", text(R.id.price_card));
+	}
+
+	@Test
+	public void routeBackOnOneLineHeadsToItsOrigin() {
+		tap("selectStation-4"); // destination 七星岗
+		tap("selectStation-6"); // origin 鹅岭, the line's far end
+		TableLayout table = (TableLayout) map.findViewById(R.id.tbRoute);
+		assertEquals(3, table.getChildCount());
+		assertEquals("1号线(朝天门方向) 经过2站", cell(table, 1));
+		assertEquals(" 06:30", text(R.id.tvfirsttime));
+	}
+
+	@Test
+	public void aStationWithNoRouteGivesTheNoRouteDialog() {
+		tap("selectStation-11");
+		tap("selectStation-1");
+		assertEquals("没有找到线路", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void stationInfoLinkOpensTheStationScreen() {
+		tap("stationInfo-3");
+		assertEquals(StationMapActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pickingAStationSlidesInTheNearestDeal() throws Exception {
+		tap("selectStation-3");
+		View bar = map.findViewById(R.id.dianpingdeal);
+		for (int i = 0; i < 50 && ((TextView) bar.findViewById(R.id.dpstation)).getText().length() == 0; i++) {
+			Thread.sleep(100);
+			AppDriver.idleFor(10);
+		}
+		assertEquals("较场口", text(R.id.dpstation));
+		assertEquals("距离29m", text(R.id.dpdistance));
+		assertEquals("¥29.9", text(R.id.dpdealprice));
+		bar.performClick();
+		assertEquals("3", shadowOf(map).getNextStartedActivity().getStringExtra("stationid"));
+	}
+}
