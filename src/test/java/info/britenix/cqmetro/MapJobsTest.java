@@ -75,6 +75,36 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void myLocationBecomesTheOriginOfTheChosenDestination() {
+		tap("selectStation-6");
+		map.findViewById(R.id.mylocation_btn).performClick();
+		assertTrue(text(R.id.turn_to_result_tv).startsWith("从较场口到鹅岭"));
+		map.findViewById(R.id.location_img).performClick();
+		assertEquals("geo:29.553,106.574", shadowOf(map).getNextStartedActivity().getData().toString().replaceAll("\\?.*", ""));
+	}
+
+	@Test
+	public void aNewerAppOnTheUpdateServerGivesTheUpdateDialog() throws Exception {
+		java.util.Properties newer = StubServer.load("stubs/stubserver/server.properties");
+		newer.setProperty("app.version", "6.31");
+		StubServer.start(newer);
+		try {
+			MetroMap second = AppDriver.open(MetroMap.class, map.getIntent());
+			android.app.AlertDialog dialog = null;
+			for (int i = 0; i < 50 && (dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) == null; i++) {
+				Thread.sleep(100);
+				AppDriver.idleFor(10);
+			}
+			assertEquals("有新版本可用，是否下载？", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			AppDriver.idleFor(10);
+			assertEquals("market://details?id=com.rguidemetro.chinese", shadowOf(second).getNextStartedActivity().getDataString());
+		} finally {
+			StubServer.start(StubServer.load("stubs/stubserver/server.properties"));
+		}
+	}
+
+	@Test
 	public void aStationWithNoRouteGivesTheNoRouteDialog() {
 		tap("selectStation-11");
 		tap("selectStation-1");

@@ -125,7 +125,8 @@ public class MetroMap extends Activity {
 				public void handleMessage(Message msg) {
 					Station station = (Station) msg.getData().getSerializable(
 							"station");
-					mNearestStation = station;
+					if (station != null)
+						mNearestStation = station;
 					if (mNearestStation != null) {
 						WebView iv = (WebView) findViewById(R.id.webView1);
 						String myLocation = new StringBuilder(
