@@ -252,8 +252,12 @@ public class StubServer {
 		return esc.appendTail(sb).toString();
 	}
 
+	/** A JSON string, ASCII only (the app reads some answers byte by byte). */
 	private static String quote(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : s.toCharArray())
+			sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 || c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return sb.append('"').toString();
 	}
 
 	private static byte[] json(String... keyValues) {

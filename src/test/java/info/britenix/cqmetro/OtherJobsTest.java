@@ -1,0 +1,119 @@
+package info.britenix.cqmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import info.britenix.cqmetro.activities.MetroMap;
+import info.britenix.cqmetro.activities.AddCommentActivity;
+import info.britenix.cqmetro.activities.SearchStarAndEndActivity;
+import info.britenix.cqmetro.activities.StationMapActivity;
+import info.britenix.cqmetro.adapters.CommentAdapter;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** J4 to J9: the screens the map opens, each from where the app opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherJobsTest {
+	private MetroMap map;
+
+	@Before
+	public void startTheApp() throws Exception {
+		StubServer.startOnce();
+		AppDriver.fixNear(29.5531, 106.5742); // by 较场口
+		map = AppDriver.open(MetroMap.class, AppDriver.waitForStart(AppDriver.launch()));
+	}
+
+	private <T extends android.app.Activity> T follow(android.app.Activity from, int clicked, Class<T> type) {
+		from.findViewById(clicked).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return AppDriver.open(type, next);
+	}
+
+	@Test
+	public void searchingByNameLoadsTheRouteOnTheMap() {
+		SearchStarAndEndActivity search = follow(map, R.id.search_img, SearchStarAndEndActivity.class);
+		EditText start = (EditText) search.findViewById(R.id.edit_str), end = (EditText) search.findViewById(R.id.edit_end);
+		assertEquals("我的位置:较场口", start.getText().toString());
+		end.setText("曾家岩x");
+		search.findViewById(R.id.finish_back_main_btn).performClick();
+		assertEquals("终点站名有误", ShadowToast.getTextOfLatestToast());
+		end.setText("曾家岩");
+		search.findViewById(R.id.finish_back_main_btn).performClick();
+		assertTrue(search.isFinishing());
+		assertEquals(3, ((TableLayout) map.findViewById(R.id.tbRoute)).getChildCount());
+		assertTrue(((TextView) map.findViewById(R.id.turn_to_result_tv)).getText().toString().startsWith("从较场口到曾家岩"));
+	}
+
+	private StationMapActivity openStation(String id) {
+		android.webkit.WebView web = (android.webkit.WebView) map.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/stationInfo-" + id);
+		return AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			AppDriver.idleFor(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void stationScreenShowsDealsTimetableAndExitMap() throws Exception {
+		StationMapActivity station = openStation("3");
+		assertEquals("较场口", ((TextView) station.findViewById(R.id.metroname)).getText().toString());
+		final ListView list = (ListView) station.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() > 1);
+		info.britenix.cqmetro.models.DianpingDeal first = (info.britenix.cqmetro.models.DianpingDeal) list.getAdapter().getItem(0);
+		assertEquals("较场口电影票", first.getTitle());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("¥29.9", ((TextView) row.findViewById(R.id.tvdistance)).getText().toString());
+
+		station.findViewById(R.id.scheduleexit).performClick();
+		ListView schedule = (ListView) station.findViewById(R.id.lstschedule);
+		assertEquals(2, schedule.getAdapter().getCount());
+		View line1 = schedule.getAdapter().getView(0, null, schedule);
+		assertEquals("鹅岭  方向", ((TextView) line1.findViewById(R.id.tvDirection1)).getText().toString());
+		assertEquals("06:36 / 22:36", ((TextView) line1.findViewById(R.id.tvFLTime1)).getText().toString());
+		assertTrue(shadowOf((android.webkit.WebView) station.findViewById(R.id.wbvStationMap)).getLastLoadedUrl().endsWith("stainfo/sta_3.htm"));
+	}
+
+	@Test
+	public void aTipPostedAndLikedComesBackInTheStationsTips() throws Exception {
+		StationMapActivity station = openStation("8");
+		station.findViewById(R.id.sta_strategy).performClick();
+		AddCommentActivity add = follow(station, R.id.btnAddComment, AddCommentActivity.class);
+		((EditText) add.findViewById(R.id.edtContent)).setText("太短");
+		add.findViewById(R.id.btnOk).performClick();
+		assertEquals("攻略内容至少10个字", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.edtContent)).setText("黄花园站出口A旁边有好吃的酸辣粉");
+		((EditText) add.findViewById(R.id.edtName)).setText("小李");
+		add.findViewById(R.id.btnOk).performClick();
+		waitFor(add::isFinishing);
+
+		station = openStation("8");
+		station.findViewById(R.id.sta_strategy).performClick();
+		final ListView list = (ListView) station.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() instanceof CommentAdapter && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("黄花园站出口A旁边有好吃的酸辣粉", ((TextView) row.findViewById(R.id.tvCommentContent)).getText().toString());
+		row.findViewById(R.id.btnUp).performClick();
+		waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_good_nums)).getText().toString().contains("1"));
+	}
+}
