@@ -65,6 +65,13 @@ public class StubServer {
 		sServer.start();
 	}
 
+	/** Stops the server, as when the services cannot be reached. */
+	public static synchronized void stop() {
+		if (sServer != null)
+			sServer.stop(0);
+		sServer = null;
+	}
+
 	public static Properties load(String path) throws IOException {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(path)) {

@@ -10,7 +10,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import info.britenix.cqmetro.activities.BriteNixLoading;
+import info.britenix.cqmetro.util.CityManager;
+import info.britenix.cqmetro.util.Constants;
+import info.britenix.cqmetro.util.StationManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -31,7 +35,14 @@ public final class AppDriver {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 	}
 
-	public static BriteNixLoading launch() {
+	/** Launches the app as a new process would: the city and station singletons start empty. */
+	public static BriteNixLoading launch() throws ReflectiveOperationException {
+		for (Class<?> singleton : new Class<?>[] { StationManager.class, CityManager.class }) {
+			Field field = singleton.getDeclaredField("mSingleton");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Constants.setIsNotifyUpdate(false);
 		return Robolectric.buildActivity(BriteNixLoading.class).setup().get();
 	}
 
