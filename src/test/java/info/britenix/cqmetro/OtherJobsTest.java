@@ -13,6 +13,7 @@ import android.widget.TextView;
 import info.britenix.cqmetro.activities.MetroMap;
 import info.britenix.cqmetro.activities.AddCommentActivity;
 import info.britenix.cqmetro.activities.SearchStarAndEndActivity;
+import info.britenix.cqmetro.activities.SearchStationActivity;
 import info.britenix.cqmetro.activities.StationMapActivity;
 import info.britenix.cqmetro.adapters.CommentAdapter;
 import android.view.View;
@@ -57,6 +58,39 @@ public class OtherJobsTest {
 		assertTrue(search.isFinishing());
 		assertEquals(3, ((TableLayout) map.findViewById(R.id.tbRoute)).getChildCount());
 		assertTrue(((TextView) map.findViewById(R.id.turn_to_result_tv)).getText().toString().startsWith("从较场口到曾家岩"));
+	}
+
+	@Test
+	public void suggestionsListEachStationOnceAndTheLetterListJumpsToItsGroup() {
+		SearchStarAndEndActivity search = follow(map, R.id.search_img, SearchStarAndEndActivity.class);
+		EditText end = (EditText) search.findViewById(R.id.edit_end);
+		end.setText("口");
+		ListView suggestions = (ListView) search.findViewById(R.id.search_list_Result);
+		assertEquals(2, suggestions.getAdapter().getCount());
+		assertEquals(R.drawable.icon_end_err, shadowOf(((android.widget.ImageView) search.findViewById(R.id.end_img)).getDrawable()).getCreatedFromResId());
+
+		SearchStationActivity list = follow(search, R.id.img_search_end, SearchStationActivity.class);
+		ListView stations = (ListView) list.findViewById(R.id.list_view);
+		assertEquals("D", ((TextView) stations.getAdapter().getView(2, null, stations).findViewById(R.id.tv_alpha)).getText().toString());
+		View letters = list.findViewById(R.id.MyLetterListView01);
+		long now = android.os.SystemClock.uptimeMillis();
+		letters.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 9.5f / 26, 0));
+		assertEquals(8, stations.getSelectedItemPosition()); // the J group: 较场口
+		stations.getAdapter().getView(3, null, stations).performClick();
+		assertTrue(list.isFinishing());
+		assertEquals("大溪沟", end.getText().toString());
+		assertEquals(R.drawable.icon_end, shadowOf(((android.widget.ImageView) search.findViewById(R.id.end_img)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aTerminalShowsOneDirectionInItsTimetable() {
+		StationMapActivity station = openStation("1");
+		station.findViewById(R.id.scheduleexit).performClick();
+		ListView schedule = (ListView) station.findViewById(R.id.lstschedule);
+		assertEquals(1, schedule.getAdapter().getCount());
+		View row = schedule.getAdapter().getView(0, null, schedule);
+		assertEquals("鹅岭 方向", ((TextView) row.findViewById(R.id.tvDirection)).getText().toString());
+		assertEquals("06:30 / 22:30", ((TextView) row.findViewById(R.id.tvFLTime)).getText().toString());
 	}
 
 	private StationMapActivity openStation(String id) {
