@@ -1,5 +1,6 @@
 package info.britenix.cqmetro;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import info.britenix.cqmetro.activities.BriteNixLoading;
+import info.britenix.cqmetro.activities.MetroMap;
 import info.britenix.cqmetro.util.CityManager;
 import info.britenix.cqmetro.util.Constants;
 import info.britenix.cqmetro.util.StationManager;
@@ -19,6 +22,8 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /** Drives the app as a user does: a location fix, the launcher, the activities it starts. */
 public final class AppDriver {
@@ -65,5 +70,26 @@ public final class AppDriver {
 	/** Lets the main looper's clock run on, as time passes for a user. */
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Starts the stand-in server, gives a fix by 较场口 and opens the map as the launcher does. */
+	public static MetroMap openMap() throws Exception {
+		StubServer.startOnce();
+		fixNear(29.5531, 106.5742);
+		return open(MetroMap.class, waitForStart(launch()));
+	}
+
+	/** A tap on the map page, which reaches the app as a navigation. */
+	public static void tap(MetroMap map, String navigation) {
+		WebView web = (WebView) map.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/" + navigation);
+	}
+
+	/** Clicks a view and opens the activity that the click starts, which must be of the type. */
+	public static <T extends Activity> T follow(Activity from, int clicked, Class<T> type) {
+		from.findViewById(clicked).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return open(type, next);
 	}
 }

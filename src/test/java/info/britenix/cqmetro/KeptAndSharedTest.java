@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -35,31 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.tencent.weibo.webview.OAuthV1AuthorizeWebView;
 
-import stubserver.StubServer;
 
 /** J7 and J8: the kept stations, routes and tips, and sharing them. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptAndSharedTest {
 	private MetroMap map;
-	private WebView web;
 
 	@Before
 	public void startTheApp() throws Exception {
-		StubServer.startOnce();
-		AppDriver.fixNear(29.5531, 106.5742);
-		map = AppDriver.open(MetroMap.class, AppDriver.waitForStart(AppDriver.launch()));
-		web = (WebView) map.findViewById(R.id.webView1);
-	}
-
-	private void tap(String navigation) {
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/" + navigation);
-	}
-
-	private <T extends Activity> T follow(Activity from, View clicked, Class<T> type) {
-		clicked.performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return AppDriver.open(type, next);
+		map = AppDriver.openMap();
 	}
 
 	private static String rowText(ListView list, int position, int id) {
@@ -74,17 +55,17 @@ public class KeptAndSharedTest {
 
 	@Test
 	public void keptStationsRoutesAndTipsAreListedOpenedAndDeleted() {
-		tap("stationInfo-10");
+		AppDriver.tap(map, "stationInfo-10");
 		StationMapActivity station = AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
 		station.findViewById(R.id.fav_img).performClick();
-		tap("selectStation-10");
-		tap("selectStation-2");
+		AppDriver.tap(map, "selectStation-10");
+		AppDriver.tap(map, "selectStation-2");
 		map.findViewById(R.id.favTo_img).performClick();
 		SharedPreferences tips = map.getSharedPreferences("favorite_Strategy_5", Context.MODE_PRIVATE);
 		tips.edit().putString("##7_8", "解放碑步行街就在出口旁边%%小王%%4%%2026-12-01T09:30:00%%7").commit();
 		map.findViewById(R.id.cancel_sel).performClick();
 
-		Favorite favorite = follow(map, map.findViewById(R.id.fav_img), Favorite.class);
+		Favorite favorite = AppDriver.follow(map, R.id.fav_img, Favorite.class);
 		ListView list = (ListView) favorite.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("曾家岩", rowText(list, 0, R.id.search_item_name));
@@ -108,15 +89,15 @@ public class KeptAndSharedTest {
 	}
 
 	private ShareToAllActivity shareTheRoute() {
-		tap("selectStation-10");
-		tap("selectStation-2");
-		return follow(map, map.findViewById(R.id.shareTo_img), ShareToAllActivity.class);
+		AppDriver.tap(map, "selectStation-10");
+		AppDriver.tap(map, "selectStation-2");
+		return AppDriver.follow(map, R.id.shareTo_img, ShareToAllActivity.class);
 	}
 
 	@Test
 	public void sharingGoesToSinaTencentOrAnotherApp() {
 		ShareToAllActivity share = shareTheRoute();
-		XinlangWeiboActivity sina = follow(share, share.findViewById(R.id.btn_share_weibo), XinlangWeiboActivity.class);
+		XinlangWeiboActivity sina = AppDriver.follow(share, R.id.btn_share_weibo, XinlangWeiboActivity.class);
 		assertTrue(((EditText) sina.findViewById(R.id.edtContent)).getText().toString().contains("曾家岩"));
 		assertNotNull(sina.getSharedPreferences("weibo_token", Context.MODE_PRIVATE).getString("token", null));
 		sina.findViewById(R.id.btnSend).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -24,18 +23,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 	private MetroMap map;
-	private WebView web;
 
 	@Before
 	public void startTheApp() throws Exception {
-		StubServer.startOnce();
-		AppDriver.fixNear(29.5531, 106.5742); // by 较场口
-		map = AppDriver.open(MetroMap.class, AppDriver.waitForStart(AppDriver.launch()));
-		web = (WebView) map.findViewById(R.id.webView1);
-	}
-
-	private void tap(String navigation) {
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/" + navigation);
+		map = AppDriver.openMap();
 	}
 
 	private String text(int id) {
@@ -48,9 +39,9 @@ public class MapJobsTest {
 
 	@Test
 	public void tappingDestinationThenOriginShowsTheRouteWithItsTransfer() {
-		tap("selectStation-10");
+		AppDriver.tap(map, "selectStation-10");
 		assertEquals("从哪里到曾家岩？", text(R.id.wheretowhere));
-		tap("selectStation-2");
+		AppDriver.tap(map, "selectStation-2");
 		TableLayout table = (TableLayout) map.findViewById(R.id.tbRoute);
 		assertEquals(5, table.getChildCount());
 		assertEquals("小什字", cell(table, 0));
@@ -66,8 +57,8 @@ public class MapJobsTest {
 
 	@Test
 	public void routeBackOnOneLineHeadsToItsOrigin() {
-		tap("selectStation-4"); // destination 七星岗
-		tap("selectStation-6"); // origin 鹅岭, the line's far end
+		AppDriver.tap(map, "selectStation-4"); // destination 七星岗
+		AppDriver.tap(map, "selectStation-6"); // origin 鹅岭, the line's far end
 		TableLayout table = (TableLayout) map.findViewById(R.id.tbRoute);
 		assertEquals(3, table.getChildCount());
 		assertEquals("1号线(朝天门方向) 经过2站", cell(table, 1));
@@ -76,7 +67,7 @@ public class MapJobsTest {
 
 	@Test
 	public void myLocationBecomesTheOriginOfTheChosenDestination() {
-		tap("selectStation-6");
+		AppDriver.tap(map, "selectStation-6");
 		map.findViewById(R.id.mylocation_btn).performClick();
 		assertTrue(text(R.id.turn_to_result_tv).startsWith("从较场口到鹅岭"));
 		map.findViewById(R.id.location_img).performClick();
@@ -106,20 +97,20 @@ public class MapJobsTest {
 
 	@Test
 	public void aStationWithNoRouteGivesTheNoRouteDialog() {
-		tap("selectStation-11");
-		tap("selectStation-1");
+		AppDriver.tap(map, "selectStation-11");
+		AppDriver.tap(map, "selectStation-1");
 		assertEquals("没有找到线路", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
 	public void stationInfoLinkOpensTheStationScreen() {
-		tap("stationInfo-3");
+		AppDriver.tap(map, "stationInfo-3");
 		assertEquals(StationMapActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void pickingAStationSlidesInTheNearestDeal() throws Exception {
-		tap("selectStation-3");
+		AppDriver.tap(map, "selectStation-3");
 		View bar = map.findViewById(R.id.dianpingdeal);
 		for (int i = 0; i < 50 && ((TextView) bar.findViewById(R.id.dpstation)).getText().length() == 0; i++) {
 			Thread.sleep(100);

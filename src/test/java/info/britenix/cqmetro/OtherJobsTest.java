@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 /** J4 to J9: the screens the map opens, each from where the app opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +31,12 @@ public class OtherJobsTest {
 
 	@Before
 	public void startTheApp() throws Exception {
-		StubServer.startOnce();
-		AppDriver.fixNear(29.5531, 106.5742); // by 较场口
-		map = AppDriver.open(MetroMap.class, AppDriver.waitForStart(AppDriver.launch()));
-	}
-
-	private <T extends android.app.Activity> T follow(android.app.Activity from, int clicked, Class<T> type) {
-		from.findViewById(clicked).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return AppDriver.open(type, next);
+		map = AppDriver.openMap();
 	}
 
 	@Test
 	public void searchingByNameLoadsTheRouteOnTheMap() {
-		SearchStarAndEndActivity search = follow(map, R.id.search_img, SearchStarAndEndActivity.class);
+		SearchStarAndEndActivity search = AppDriver.follow(map, R.id.search_img, SearchStarAndEndActivity.class);
 		EditText start = (EditText) search.findViewById(R.id.edit_str), end = (EditText) search.findViewById(R.id.edit_end);
 		assertEquals("我的位置:较场口", start.getText().toString());
 		end.setText("曾家岩x");
@@ -62,14 +51,14 @@ public class OtherJobsTest {
 
 	@Test
 	public void suggestionsListEachStationOnceAndTheLetterListJumpsToItsGroup() {
-		SearchStarAndEndActivity search = follow(map, R.id.search_img, SearchStarAndEndActivity.class);
+		SearchStarAndEndActivity search = AppDriver.follow(map, R.id.search_img, SearchStarAndEndActivity.class);
 		EditText end = (EditText) search.findViewById(R.id.edit_end);
 		end.setText("口");
 		ListView suggestions = (ListView) search.findViewById(R.id.search_list_Result);
 		assertEquals(2, suggestions.getAdapter().getCount());
 		assertEquals(R.drawable.icon_end_err, shadowOf(((android.widget.ImageView) search.findViewById(R.id.end_img)).getDrawable()).getCreatedFromResId());
 
-		SearchStationActivity list = follow(search, R.id.img_search_end, SearchStationActivity.class);
+		SearchStationActivity list = AppDriver.follow(search, R.id.img_search_end, SearchStationActivity.class);
 		ListView stations = (ListView) list.findViewById(R.id.list_view);
 		assertEquals("D", ((TextView) stations.getAdapter().getView(2, null, stations).findViewById(R.id.tv_alpha)).getText().toString());
 		View letters = list.findViewById(R.id.MyLetterListView01);
@@ -94,8 +83,7 @@ public class OtherJobsTest {
 	}
 
 	private StationMapActivity openStation(String id) {
-		android.webkit.WebView web = (android.webkit.WebView) map.findViewById(R.id.webView1);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/stationInfo-" + id);
+		AppDriver.tap(map, "stationInfo-" + id);
 		return AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
 	}
 
@@ -131,7 +119,7 @@ public class OtherJobsTest {
 	public void aTipPostedAndLikedComesBackInTheStationsTips() throws Exception {
 		StationMapActivity station = openStation("8");
 		station.findViewById(R.id.sta_strategy).performClick();
-		AddCommentActivity add = follow(station, R.id.btnAddComment, AddCommentActivity.class);
+		AddCommentActivity add = AppDriver.follow(station, R.id.btnAddComment, AddCommentActivity.class);
 		((EditText) add.findViewById(R.id.edtContent)).setText("太短");
 		add.findViewById(R.id.btnOk).performClick();
 		assertEquals("攻略内容至少10个字", ShadowToast.getTextOfLatestToast());

@@ -35,9 +35,7 @@ public class SettingTest {
 
 	@Before
 	public void openSettings() throws Exception {
-		StubServer.startOnce();
-		AppDriver.fixNear(29.5531, 106.5742);
-		map = AppDriver.open(MetroMap.class, AppDriver.waitForStart(AppDriver.launch()));
+		map = AppDriver.openMap();
 		map.findViewById(R.id.set_img).performClick();
 		setting = AppDriver.open(Setting.class, shadowOf(map).getNextStartedActivity());
 	}
