@@ -1,6 +1,7 @@
 package info.britenix.cqmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +71,15 @@ public final class AppDriver {
 	/** Lets the main looper's clock run on, as time passes for a user. */
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the app's threads and main looper run until done holds (8 s at most). */
+	public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idleFor(10);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	/** Starts the stand-in server, gives a fix by 较场口 and opens the map as the launcher does. */

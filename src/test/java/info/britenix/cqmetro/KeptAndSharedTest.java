@@ -16,12 +16,14 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import info.britenix.cqmetro.activities.AddCommentActivity;
 import info.britenix.cqmetro.activities.Favorite;
 import info.britenix.cqmetro.activities.MetroMap;
 import info.britenix.cqmetro.activities.QQWeiboActivity;
 import info.britenix.cqmetro.activities.ShareToAllActivity;
 import info.britenix.cqmetro.activities.StationMapActivity;
 import info.britenix.cqmetro.activities.XinlangWeiboActivity;
+import info.britenix.cqmetro.adapters.CommentAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,21 +63,12 @@ public class KeptAndSharedTest {
 		AppDriver.tap(map, "selectStation-10");
 		AppDriver.tap(map, "selectStation-2");
 		map.findViewById(R.id.favTo_img).performClick();
-		SharedPreferences tips = map.getSharedPreferences("favorite_Strategy_5", Context.MODE_PRIVATE);
-		tips.edit().putString("##7_8", "解放碑步行街就在出口旁边%%小王%%4%%2026-12-01T09:30:00%%7").commit();
 		map.findViewById(R.id.cancel_sel).performClick();
 
 		Favorite favorite = AppDriver.follow(map, R.id.fav_img, Favorite.class);
 		ListView list = (ListView) favorite.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("曾家岩", rowText(list, 0, R.id.search_item_name));
-
-		favorite.findViewById(R.id.strategy).performClick();
-		assertEquals("黄花园", rowText(list, 0, R.id.tv_station_name));
-		assertEquals("解放碑步行街就在出口旁边", rowText(list, 0, R.id.tvCommentContent));
-		assertEquals("小王 2026-12-01", rowText(list, 0, R.id.tvCommenterAndTime));
-		longPressAndConfirm(list, 0);
-		assertTrue(tips.getAll().isEmpty());
 
 		favorite.findViewById(R.id.route).performClick();
 		assertEquals("小什字 - 曾家岩", rowText(list, 0, R.id.tv_route));
@@ -86,6 +79,36 @@ public class KeptAndSharedTest {
 		longPressAndConfirm(list, 0);
 		assertTrue(map.getSharedPreferences("favorite_Route_5", Context.MODE_PRIVATE).getAll().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	private ListView stationTips() throws InterruptedException {
+		AppDriver.tap(map, "stationInfo-4");
+		StationMapActivity station = AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
+		station.findViewById(R.id.sta_strategy).performClick();
+		return (ListView) station.findViewById(android.R.id.list);
+	}
+
+	@Test
+	public void aTipKeptOnTheStationScreenIsListedLikedAndDeletedInFavourites() throws Exception {
+		AddCommentActivity add = AppDriver.follow((StationMapActivity) stationTips().getContext(), R.id.btnAddComment, AddCommentActivity.class);
+		((EditText) add.findViewById(R.id.edtContent)).setText("七星岗站出口B可以走到通远门城墙");
+		((EditText) add.findViewById(R.id.edtName)).setText("小张");
+		add.findViewById(R.id.btnOk).performClick();
+		AppDriver.waitFor(add::isFinishing);
+		final ListView tips = stationTips();
+		AppDriver.waitFor(() -> tips.getAdapter() instanceof CommentAdapter && tips.getAdapter().getCount() == 1);
+		tips.getAdapter().getView(0, null, tips).findViewById(R.id.imgunFav).performClick();
+
+		Favorite favorite = AppDriver.follow(map, R.id.fav_img, Favorite.class);
+		favorite.findViewById(R.id.strategy).performClick();
+		ListView list = (ListView) favorite.findViewById(android.R.id.list);
+		assertEquals("七星岗", rowText(list, 0, R.id.tv_station_name));
+		assertEquals("七星岗站出口B可以走到通远门城墙", rowText(list, 0, R.id.tvCommentContent));
+		assertEquals("小张 " + java.time.LocalDate.now(), rowText(list, 0, R.id.tvCommenterAndTime));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnUp).performClick();
+		AppDriver.waitFor(() -> "1".equals(rowText(tips, 0, R.id.tv_good_nums)));
+		longPressAndConfirm(list, 0);
+		assertTrue(map.getSharedPreferences("favorite_Strategy_5", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	private ShareToAllActivity shareTheRoute() {

@@ -87,20 +87,12 @@ public class OtherJobsTest {
 		return AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			AppDriver.idleFor(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void stationScreenShowsDealsTimetableAndExitMap() throws Exception {
 		StationMapActivity station = openStation("3");
 		assertEquals("较场口", ((TextView) station.findViewById(R.id.metroname)).getText().toString());
 		final ListView list = (ListView) station.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter().getCount() > 1);
+		AppDriver.waitFor(() -> list.getAdapter().getCount() > 1);
 		info.britenix.cqmetro.models.DianpingDeal first = (info.britenix.cqmetro.models.DianpingDeal) list.getAdapter().getItem(0);
 		assertEquals("较场口电影票", first.getTitle());
 		View row = list.getAdapter().getView(0, null, list);
@@ -126,16 +118,16 @@ public class OtherJobsTest {
 		((EditText) add.findViewById(R.id.edtContent)).setText("黄花园站出口A旁边有好吃的酸辣粉");
 		((EditText) add.findViewById(R.id.edtName)).setText("小李");
 		add.findViewById(R.id.btnOk).performClick();
-		waitFor(add::isFinishing);
+		AppDriver.waitFor(add::isFinishing);
 
 		station = openStation("8");
 		station.findViewById(R.id.sta_strategy).performClick();
 		final ListView list = (ListView) station.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter() instanceof CommentAdapter && list.getAdapter().getCount() == 1);
+		AppDriver.waitFor(() -> list.getAdapter() instanceof CommentAdapter && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("黄花园站出口A旁边有好吃的酸辣粉", ((TextView) row.findViewById(R.id.tvCommentContent)).getText().toString());
 		row.findViewById(R.id.btnUp).performClick();
-		waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
-		waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_good_nums)).getText().toString().contains("1"));
+		AppDriver.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_good_nums)).getText().toString().contains("1"));
 	}
 }

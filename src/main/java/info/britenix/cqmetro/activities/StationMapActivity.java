@@ -166,12 +166,12 @@ public class StationMapActivity extends ListActivity {
 							if (listAdapter.getCount() > 0) {
 								((CommentAdapter) listAdapter).notifyDataSetChanged();
 							} else {
-								CommentAdapter adapter = new CommentAdapter(StationMapActivity.this, mPOIs, 0,
+								CommentAdapter adapter = new CommentAdapter(StationMapActivity.this, mPOIs, mCM.getCityID(),
 										Integer.parseInt(stationID));
 								lstComment.setAdapter(adapter);
 							}
 						} else {
-							CommentAdapter adapter = new CommentAdapter(StationMapActivity.this, mPOIs, 0,
+							CommentAdapter adapter = new CommentAdapter(StationMapActivity.this, mPOIs, mCM.getCityID(),
 									Integer.parseInt(stationID));
 							lstComment.setAdapter(adapter);
 						}

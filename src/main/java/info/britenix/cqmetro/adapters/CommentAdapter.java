@@ -180,8 +180,7 @@ public class CommentAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						//请求网络上传小小评论
-						ActivityFactory.stationMap.upComment(
-								activity.getStationNameById(	commentParts[0].split("=")[0].split("_")[1]),false);
+						ActivityFactory.stationMap.upComment(commentParts[4].split(",")[0], false);
 					}
 					
 				});
