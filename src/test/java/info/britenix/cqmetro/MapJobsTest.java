@@ -1,6 +1,7 @@
 package info.britenix.cqmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,18 +109,26 @@ public class MapJobsTest {
 		assertEquals(StationMapActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	private View pickAndWaitForItsDeal(String station, String name) throws InterruptedException {
+		AppDriver.tap(map, "selectStation-" + station);
+		AppDriver.waitFor(() -> name.equals(text(R.id.dpstation)));
+		AppDriver.idleFor(400);
+		return map.findViewById(R.id.dianpingdeal);
+	}
+
 	@Test
 	public void pickingAStationSlidesInTheNearestDeal() throws Exception {
-		AppDriver.tap(map, "selectStation-3");
-		View bar = map.findViewById(R.id.dianpingdeal);
-		for (int i = 0; i < 50 && ((TextView) bar.findViewById(R.id.dpstation)).getText().length() == 0; i++) {
-			Thread.sleep(100);
-			AppDriver.idleFor(10);
-		}
-		assertEquals("较场口", text(R.id.dpstation));
+		View bar = pickAndWaitForItsDeal("3", "较场口");
 		assertEquals("距离29m", text(R.id.dpdistance));
 		assertEquals("¥29.9", text(R.id.dpdealprice));
 		bar.performClick();
 		assertEquals("3", shadowOf(map).getNextStartedActivity().getStringExtra("stationid"));
+
+		View cancel = map.findViewById(R.id.cancel_sel);
+		assertSame(map.findViewById(R.id.route_area), cancel.getParent());
+		cancel.performClick();
+		AppDriver.idleFor(400);
+		assertTrue(bar.getBottom() <= 0);
+		assertTrue(pickAndWaitForItsDeal("8", "黄花园").getTop() > 0);
 	}
 }
