@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import info.britenix.cqmetro.activities.BriteNixLoading;
 import info.britenix.cqmetro.activities.MetroMap;
+import info.britenix.cqmetro.activities.StationMapActivity;
 import info.britenix.cqmetro.util.CityManager;
 import info.britenix.cqmetro.util.Constants;
 import info.britenix.cqmetro.util.StationManager;
@@ -93,6 +94,12 @@ public final class AppDriver {
 	public static void tap(MetroMap map, String navigation) {
 		WebView web = (WebView) map.findViewById(R.id.webView1);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///map/" + navigation);
+	}
+
+	/** Follows a station's info link on the map page to the station screen. */
+	public static StationMapActivity openStation(MetroMap map, String id) {
+		tap(map, "stationInfo-" + id);
+		return open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
 	}
 
 	/** Clicks a view and opens the activity that the click starts, which must be of the type. */

@@ -57,8 +57,7 @@ public class KeptAndSharedTest {
 
 	@Test
 	public void keptStationsRoutesAndTipsAreListedOpenedAndDeleted() {
-		AppDriver.tap(map, "stationInfo-10");
-		StationMapActivity station = AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
+		StationMapActivity station = AppDriver.openStation(map, "10");
 		station.findViewById(R.id.fav_img).performClick();
 		AppDriver.tap(map, "selectStation-10");
 		AppDriver.tap(map, "selectStation-2");
@@ -81,21 +80,18 @@ public class KeptAndSharedTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	private ListView stationTips() throws InterruptedException {
-		AppDriver.tap(map, "stationInfo-4");
-		StationMapActivity station = AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
-		station.findViewById(R.id.sta_strategy).performClick();
-		return (ListView) station.findViewById(android.R.id.list);
-	}
-
 	@Test
 	public void aTipKeptOnTheStationScreenIsListedLikedAndDeletedInFavourites() throws Exception {
-		AddCommentActivity add = AppDriver.follow((StationMapActivity) stationTips().getContext(), R.id.btnAddComment, AddCommentActivity.class);
+		StationMapActivity station = AppDriver.openStation(map, "4");
+		station.findViewById(R.id.sta_strategy).performClick();
+		AddCommentActivity add = AppDriver.follow(station, R.id.btnAddComment, AddCommentActivity.class);
 		((EditText) add.findViewById(R.id.edtContent)).setText("七星岗站出口B可以走到通远门城墙");
 		((EditText) add.findViewById(R.id.edtName)).setText("小张");
 		add.findViewById(R.id.btnOk).performClick();
 		AppDriver.waitFor(add::isFinishing);
-		final ListView tips = stationTips();
+		station = AppDriver.openStation(map, "4");
+		station.findViewById(R.id.sta_strategy).performClick();
+		final ListView tips = (ListView) station.findViewById(android.R.id.list);
 		AppDriver.waitFor(() -> tips.getAdapter() instanceof CommentAdapter && tips.getAdapter().getCount() == 1);
 		tips.getAdapter().getView(0, null, tips).findViewById(R.id.imgunFav).performClick();
 

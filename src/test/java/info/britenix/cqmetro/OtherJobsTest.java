@@ -73,7 +73,7 @@ public class OtherJobsTest {
 
 	@Test
 	public void aTerminalShowsOneDirectionInItsTimetable() {
-		StationMapActivity station = openStation("1");
+		StationMapActivity station = AppDriver.openStation(map, "1");
 		station.findViewById(R.id.scheduleexit).performClick();
 		ListView schedule = (ListView) station.findViewById(R.id.lstschedule);
 		assertEquals(1, schedule.getAdapter().getCount());
@@ -82,14 +82,9 @@ public class OtherJobsTest {
 		assertEquals("06:30 / 22:30", ((TextView) row.findViewById(R.id.tvFLTime)).getText().toString());
 	}
 
-	private StationMapActivity openStation(String id) {
-		AppDriver.tap(map, "stationInfo-" + id);
-		return AppDriver.open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
-	}
-
 	@Test
 	public void stationScreenShowsDealsTimetableAndExitMap() throws Exception {
-		StationMapActivity station = openStation("3");
+		StationMapActivity station = AppDriver.openStation(map, "3");
 		assertEquals("较场口", ((TextView) station.findViewById(R.id.metroname)).getText().toString());
 		final ListView list = (ListView) station.findViewById(android.R.id.list);
 		AppDriver.waitFor(() -> list.getAdapter().getCount() > 1);
@@ -109,7 +104,7 @@ public class OtherJobsTest {
 
 	@Test
 	public void aTipPostedAndLikedComesBackInTheStationsTips() throws Exception {
-		StationMapActivity station = openStation("8");
+		StationMapActivity station = AppDriver.openStation(map, "8");
 		station.findViewById(R.id.sta_strategy).performClick();
 		AddCommentActivity add = AppDriver.follow(station, R.id.btnAddComment, AddCommentActivity.class);
 		((EditText) add.findViewById(R.id.edtContent)).setText("太短");
@@ -120,7 +115,7 @@ public class OtherJobsTest {
 		add.findViewById(R.id.btnOk).performClick();
 		AppDriver.waitFor(add::isFinishing);
 
-		station = openStation("8");
+		station = AppDriver.openStation(map, "8");
 		station.findViewById(R.id.sta_strategy).performClick();
 		final ListView list = (ListView) station.findViewById(android.R.id.list);
 		AppDriver.waitFor(() -> list.getAdapter() instanceof CommentAdapter && list.getAdapter().getCount() == 1);
