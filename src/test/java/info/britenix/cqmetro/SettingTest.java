@@ -69,6 +69,7 @@ public class SettingTest {
 
 	@Test
 	public void languageChangesTheTextsAtOnceAndReopensTheMap() {
+		assertTrue(setting.findViewById(R.id.select_lag).getGlobalVisibleRect(new android.graphics.Rect()));
 		assertEquals("简体中文", ((TextView) setting.findViewById(R.id.txtLanguage)).getText().toString());
 		assertEquals("ZHT", chooseLanguage(1));
 		assertEquals("繁體中文", ((TextView) setting.findViewById(R.id.txtLanguage)).getText().toString());
