@@ -134,10 +134,10 @@ public class StationLinesAdapter extends BaseAdapter {
 				stationName = stationName + mContext.getResources().getString(R.string.direction);
 				// The length check includes the appended direction suffix and the two-space
 				// separator, not just the station name.
-				if (stationName.length() > 20)
-					tvSecondStaName.setTextSize(13);
 				// The view reached through getScheduleView may lack the second-direction views, so
 				// they are null-checked here. The first-direction views are not checked.
+				if (tvSecondStaName != null && stationName.length() > 20)
+					tvSecondStaName.setTextSize(13);
 				if (tvSecondStaName != null)
 				    tvSecondStaName.setText(stationName);
 				

@@ -51,9 +51,9 @@ public class City {
 		Locale locale = config.locale;
 		// The result is also stored in msCityName, so that field always holds the name from the
 		// last call.
-		if (locale == Locale.TRADITIONAL_CHINESE) {
+		if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
 			msCityName = this.getCityNameZht();
-		} else if (locale == Locale.ENGLISH) {
+		} else if (locale.equals(Locale.ENGLISH)) {
 			msCityName = this.getCityNameEn();
 		} else {
 			msCityName = this.getCityNameChs();
@@ -92,9 +92,9 @@ public class City {
 		Resources resources = context.getResources();
 		Configuration config = resources.getConfiguration();
 		Locale locale = config.locale;
-		if (locale == Locale.TRADITIONAL_CHINESE) {
+		if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
 			msMetroName = this.getMetroNameZht();
-		} else if (locale == Locale.ENGLISH) {
+		} else if (locale.equals(Locale.ENGLISH)) {
 			msMetroName = this.getMetroNameEn();
 		} else {
 			msMetroName = this.getMetroNameChs();
@@ -159,9 +159,9 @@ public class City {
 		Resources resources = context.getResources();
 		Configuration config = resources.getConfiguration();
 		Locale locale = config.locale;
-		if (locale == Locale.TRADITIONAL_CHINESE) {
+		if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
 			msCardName = this.getCardNameZht();
-		} else if (locale == Locale.ENGLISH) {
+		} else if (locale.equals(Locale.ENGLISH)) {
 			msCardName = this.getCardNameEn();
 		} else {
 			msCardName = this.getCardNameChs();

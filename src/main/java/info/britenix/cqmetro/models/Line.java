@@ -76,9 +76,9 @@ public class Line extends ArrayList<LineStation> {
 		Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
         Locale locale = config.locale;
-        if (locale == Locale.TRADITIONAL_CHINESE) {
+        if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
         	name = this.getNameCht();
-        } else if(locale == Locale.ENGLISH) {
+        } else if(locale.equals(Locale.ENGLISH)) {
         	name = this.getNameEn();
         } else {
         	name = this.getNameChs();

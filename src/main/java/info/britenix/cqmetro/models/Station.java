@@ -45,9 +45,9 @@ public class Station implements Serializable {
 		Resources resources = context.getResources();
 		Configuration config = resources.getConfiguration();
 		Locale locale = config.locale;
-		if (locale == Locale.TRADITIONAL_CHINESE) {
+		if (locale.equals(Locale.TRADITIONAL_CHINESE)) {
 			return nameCht;
-		} else if (locale == Locale.ENGLISH) {
+		} else if (locale.equals(Locale.ENGLISH)) {
 			return nameEn;
 		}
 		return nameChs;

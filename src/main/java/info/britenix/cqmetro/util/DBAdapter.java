@@ -23,6 +23,10 @@ public class DBAdapter {
 		return this;
 	}
 
+	public void close() {
+		mDb.close();
+	}
+
 	public Cursor queryLineInfo() {
 		return mDb.rawQuery("SELECT * FROM LineInfo ORDER BY OrderID", null);
 	}

@@ -23,7 +23,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Hex;
@@ -48,7 +50,7 @@ public class DianpingDealManager {
 	
 	static private boolean mbPresentToUI;
 	
-	static private ArrayList<DianpingDeal> mDeals;
+	static private List<DianpingDeal> mDeals;
 	
 	static private Handler mHandler;
 	
@@ -73,7 +75,8 @@ public class DianpingDealManager {
 	
 	private DianpingDealManager(){
 		
-		mDeals = new ArrayList<DianpingDeal>();
+		// Fetch threads add deals while the daemon and the UI read them.
+		mDeals = Collections.synchronizedList(new ArrayList<DianpingDeal>());
 		mStations = new ArrayList<Station>();
 		
 		mDownloadingCount = 0;
@@ -91,6 +94,9 @@ public class DianpingDealManager {
 				// failed. The decrement and the start of the next queued station depend on it, so
 				// this message is the only thing that drains mStations.
 				if(msg.what == 0){
+					// The queue and the count are also changed in addStationToDownloadList, on
+					// the caller's thread, so both places hold the manager's lock.
+					synchronized (DianpingDealManager.this) {
 					mDownloadingCount--;
 					
 					if(mStations.size()>0){
@@ -98,12 +104,13 @@ public class DianpingDealManager {
 						Station s = mStations.get(0);
 						
 						RetrieveDianpingThread rdthread = new RetrieveDianpingThread(s);
+						mDownloadingCount++;// 加载中线程加1
 						rdthread.start();
+						s.TriedGetDeal();
 						
-						// The station is removed only after its thread is started. The queue is
-						// read and changed here on the handler's thread and in
-						// addStationToDownloadList on the caller's thread.
+						// The station is removed only after its thread is started.
 						mStations.remove(0);
+					}
 					}
 					
 					if(mbPresentToUI){
@@ -376,7 +383,7 @@ public class DianpingDealManager {
 		return result;
 	}
 	
-	public void addStationToDownloadList(Station  s){
+	public synchronized void addStationToDownloadList(Station  s){
 		
 		mStations.add(s);
 		
@@ -388,10 +395,10 @@ public class DianpingDealManager {
 	    		Station s1 = mStations.get(0);
 	    			
 	    		RetrieveDianpingThread rdthread = new RetrieveDianpingThread(s1);
+	    		mDownloadingCount++;// 加载中线程加1
 	    		rdthread.start();
 	    		
-	    		// Only stations started here count a try. Stations started from the handler's
-	    		// queue do not call TriedGetDeal.
+	    		// Each started fetch counts a try, here and in the handler's queue.
 	    		s1.TriedGetDeal();
 	    			
 	    		mStations.remove(0);
@@ -411,8 +418,6 @@ public class DianpingDealManager {
 		@Override
 		public void run() {
 
-			mDownloadingCount++;// 加载中线程加1
-			
 			// page -1 leaves out the page parameter, so the server's first page is fetched.
 			int page = -1;
 			
@@ -516,9 +521,6 @@ public class DianpingDealManager {
 		@Override 
 		public void run() {
 			
-			//正在做下载线程
-			mDeal.setDownloadImageState(0);
-			
 			mDownloadImgCount++;
 			
 			try{//不要影响到之后线程启动
@@ -579,11 +581,12 @@ public class DianpingDealManager {
 					for(int i = 0;i<mDeals.size();i++){
 						DianpingDeal deal = mDeals.get(i);
 						// Single '&' evaluates all three checks. Only deals in state -1 with fewer
-						// than 3 tries are started. This thread never changes the try count, and
-						// each new thread sets state 0 only once it runs, so one deal may get more
-						// than one thread.
+						// than 3 tries are started. State 0 is set, and the try counted, before
+						// the thread starts, so the next scan does not start another one.
 						if(deal.getDownloadImageState()==-1 & deal.getTrydownloadcount()<3 & mDownloadImgCount<6){//没有启动线程，下载图片出错
 							
+							//正在做下载线程
+							deal.setDownloadImageState(0);
 							DownloadDealImgThread ddiThread = new DownloadDealImgThread(deal);
 							ddiThread.start();
 							

@@ -368,10 +368,10 @@ public class StationManager extends ArrayList<Line>{
             				line2.setCircle(intToBoolean(cur_LineSet.getInt(cur_LineSet.getColumnIndex("IsCircle"))));
             			else
             				line2.setCircle(false);
-            			cur_LineSet.moveToNext();        		
             			break;
             		}
             	}
+            	cur_LineSet.moveToNext();
             }
             cur_LineSet.close();
                       
@@ -391,9 +391,10 @@ public class StationManager extends ArrayList<Line>{
             	lineStation.setlTime(cur_LineStation.getString(cur_LineStation.getColumnIndex("LTime")));
             	lineStation.setDoorOpen(cur_LineStation.getString(cur_LineStation.getColumnIndex("DoorOpen")));
             	lineStation.setOrderID(cur_LineStation.getString(cur_LineStation.getColumnIndex("OrderID")));
-            	// A platform whose LineID matches no loaded line makes getLineByID return null
-            	// here.
-            	getLineByID(cur_LineStation.getString(cur_LineStation.getColumnIndex("LineID"))).add(lineStation);
+            	// A platform whose LineID matches no loaded line is skipped.
+            	Line platformLine = getLineByID(cur_LineStation.getString(cur_LineStation.getColumnIndex("LineID")));
+            	if (platformLine != null)
+            		platformLine.add(lineStation);
             	cur_LineStation.moveToNext();
             }
             cur_LineStation.close();
@@ -436,6 +437,7 @@ public class StationManager extends ArrayList<Line>{
              * city_id这个变量是为了下次能够在进来的时候判断，数据是不是已经读进来了，在进应读数据时，不需要再读进数据
              */
             city_id = Integer.parseInt(cityID);
+            dba.close();
             
             this.setLineLoaded(true);
     	}
@@ -489,8 +491,9 @@ public class StationManager extends ArrayList<Line>{
         	file = new File(path, file_name + num + ".png");
     	}
 		// A file that exists with nonzero length is kept as is; a missing file reports length 0
-		// and is written. This makes the directory a write-once cache.
-		if(file.length() <= 0){
+		// and is written. This makes the directory a write-once cache. A blob that does not
+		// decode is not written.
+		if(file.length() <= 0 && bitmap != null){
 			try {
 				file.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(file);
