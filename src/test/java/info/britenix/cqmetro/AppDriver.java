@@ -1,17 +1,21 @@
 package info.britenix.cqmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import info.britenix.cqmetro.activities.AddCommentActivity;
 import info.britenix.cqmetro.activities.BriteNixLoading;
 import info.britenix.cqmetro.activities.MetroMap;
 import info.britenix.cqmetro.activities.StationMapActivity;
@@ -24,6 +28,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -100,6 +105,14 @@ public final class AppDriver {
 	public static StationMapActivity openStation(MetroMap map, String id) {
 		tap(map, "stationInfo-" + id);
 		return open(StationMapActivity.class, shadowOf(map).getNextStartedActivity());
+	}
+
+	/** Waits for the notice that a posted tip awaits review; its OK closes the tip screen. */
+	public static void confirmPostedTip(AddCommentActivity add) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertFalse(add.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(add::isFinishing);
 	}
 
 	/** Clicks a view and opens the activity that the click starts, which must be of the type. */

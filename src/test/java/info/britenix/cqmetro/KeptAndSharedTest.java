@@ -88,7 +88,7 @@ public class KeptAndSharedTest {
 		((EditText) add.findViewById(R.id.edtContent)).setText("七星岗站出口B可以走到通远门城墙");
 		((EditText) add.findViewById(R.id.edtName)).setText("小张");
 		add.findViewById(R.id.btnOk).performClick();
-		AppDriver.waitFor(add::isFinishing);
+		AppDriver.confirmPostedTip(add);
 		station = AppDriver.openStation(map, "4");
 		station.findViewById(R.id.sta_strategy).performClick();
 		final ListView tips = (ListView) station.findViewById(android.R.id.list);

@@ -1,11 +1,15 @@
 package info.britenix.cqmetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -17,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import stubserver.StubServer;
 
@@ -130,5 +136,28 @@ public class MapJobsTest {
 		AppDriver.idleFor(400);
 		assertTrue(bar.getBottom() <= 0);
 		assertTrue(pickAndWaitForItsDeal("8", "黄花园").getTop() > 0);
+	}
+
+	@Test
+	public void backOnThePlainMapAsksBeforeLeaving() {
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(map.getString(R.string.exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(map.isFinishing());
+	}
+
+	@Test
+	public void theNearestStationIsFollowedAgainWhenTheMapComesBack() throws Exception {
+		Instrumentation user = ShadowInstrumentation.getInstrumentation();
+		user.callActivityOnPause(map);
+		user.callActivityOnStop(map);
+		Thread.sleep(3500); // the map's position polling sees it stopped
+		user.callActivityOnRestart(map);
+		user.callActivityOnStart(map);
+		user.callActivityOnResume(map);
+		AppDriver.fixNear(29.549, 106.54); // by 鹅岭
+		AppDriver.idleFor(5000);
+		WebView web = (WebView) map.findViewById(R.id.webView1);
+		AppDriver.waitFor(() -> "javascript:displayMyStation('1120#1260')".equals(shadowOf(web).getLastLoadedUrl()));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -15,13 +16,25 @@ import info.britenix.cqmetro.activities.SearchStarAndEndActivity;
 import info.britenix.cqmetro.activities.SearchStationActivity;
 import info.britenix.cqmetro.activities.StationMapActivity;
 import info.britenix.cqmetro.adapters.CommentAdapter;
+import info.britenix.cqmetro.util.Constants;
 import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 
 /** J4 to J9: the screens the map opens, each from where the app opens it. */
@@ -58,7 +71,9 @@ public class OtherJobsTest {
 		assertEquals(2, suggestions.getAdapter().getCount());
 		assertEquals(R.drawable.icon_end_err, shadowOf(((android.widget.ImageView) search.findViewById(R.id.end_img)).getDrawable()).getCreatedFromResId());
 
-		SearchStationActivity list = AppDriver.follow(search, R.id.img_search_end, SearchStationActivity.class);
+		search.findViewById(R.id.img_search_end).performClick();
+		ActivityController<SearchStationActivity> opened = Robolectric.buildActivity(SearchStationActivity.class, shadowOf(search).getNextStartedActivity()).setup();
+		SearchStationActivity list = opened.get();
 		ListView stations = (ListView) list.findViewById(R.id.list_view);
 		assertEquals("D", ((TextView) stations.getAdapter().getView(2, null, stations).findViewById(R.id.tv_alpha)).getText().toString());
 		View letters = list.findViewById(R.id.MyLetterListView01);
@@ -68,6 +83,10 @@ public class OtherJobsTest {
 		stations.getAdapter().getView(3, null, stations).performClick();
 		assertTrue(list.isFinishing());
 		assertEquals("大溪沟", end.getText().toString());
+		ShadowWindowManagerImpl windows = Shadow.extract(list.getSystemService(Context.WINDOW_SERVICE));
+		assertTrue(windows.getViews().stream().anyMatch(v -> v instanceof TextView)); // the letter overlay
+		opened.destroy();
+		assertTrue(windows.getViews().stream().noneMatch(v -> v instanceof TextView));
 		assertEquals(R.drawable.icon_end, shadowOf(((android.widget.ImageView) search.findViewById(R.id.end_img)).getDrawable()).getCreatedFromResId());
 	}
 
@@ -93,6 +112,7 @@ public class OtherJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("¥29.9", ((TextView) row.findViewById(R.id.tvdistance)).getText().toString());
 
+		station.findViewById(R.id.go_map_img).performClick();
 		station.findViewById(R.id.scheduleexit).performClick();
 		ListView schedule = (ListView) station.findViewById(R.id.lstschedule);
 		assertEquals(2, schedule.getAdapter().getCount());
@@ -100,6 +120,17 @@ public class OtherJobsTest {
 		assertEquals("鹅岭  方向", ((TextView) line1.findViewById(R.id.tvDirection1)).getText().toString());
 		assertEquals("06:36 / 22:36", ((TextView) line1.findViewById(R.id.tvFLTime1)).getText().toString());
 		assertTrue(shadowOf((android.webkit.WebView) station.findViewById(R.id.wbvStationMap)).getLastLoadedUrl().endsWith("stainfo/sta_3.htm"));
+	}
+
+	@Test
+	public void aStationMissingFromTheExitMapsHasABlankExitMap() throws Exception {
+		File zip = new File(Constants.getDataPath(map) + "/5/5_stainfo.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("stainfo/sta_1.png"));
+			out.write(new byte[] { 1 });
+		}
+		StationMapActivity station = AppDriver.openStation(map, "1");
+		assertEquals("about:blank", shadowOf((android.webkit.WebView) station.findViewById(R.id.wbvStationMap)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -112,8 +143,12 @@ public class OtherJobsTest {
 		assertEquals("攻略内容至少10个字", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.edtContent)).setText("黄花园站出口A旁边有好吃的酸辣粉");
 		((EditText) add.findViewById(R.id.edtName)).setText("小李");
+		StubServer.stop();
 		add.findViewById(R.id.btnOk).performClick();
-		AppDriver.waitFor(add::isFinishing);
+		AppDriver.waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		StubServer.startOnce();
+		add.findViewById(R.id.btnOk).performClick();
+		AppDriver.confirmPostedTip(add);
 
 		station = AppDriver.openStation(map, "8");
 		station.findViewById(R.id.sta_strategy).performClick();

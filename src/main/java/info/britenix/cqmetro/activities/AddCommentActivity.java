@@ -74,8 +74,8 @@ public class AddCommentActivity extends Activity {
 			TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 			tvTitle.setText(mStation.getName(this));
 
-			// Runs on the UI thread; what -1 (non-200 reply) is ignored, and the audit dialog
-			// shows only after the worker thread has set mbPOIsPosted.
+			// Runs on the UI thread; what -1 (non-200 reply) is ignored. The audit dialog shows
+			// only when the server took the tip (mbPOIsPosted); otherwise a network error shows.
 			mHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					if (msg.what != -1) {
@@ -95,6 +95,9 @@ public class AddCommentActivity extends Activity {
 												}
 											});
 							builder.show();
+						} else {
+							mPDialog.dismiss();
+							Toast.makeText(AddCommentActivity.this, R.string.networkerr, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -186,7 +189,8 @@ public class AddCommentActivity extends Activity {
 
 	/**
 	 * Sends the JSON text (named msURL, though it holds the body) as a UTF-8 JSON POST; a 200
-	 * finishes the activity directly, any other status sends what -1.
+	 * sets mbPOIsPosted, and the audit dialog's OK then finishes the activity. Any other status
+	 * sends what -1.
 	 */
 	protected void commitComment(String msURL) {
 
@@ -202,7 +206,7 @@ public class AddCommentActivity extends Activity {
 
 			int iCode = response.getStatusLine().getStatusCode();
 			if (iCode == 200) {
-				finish();
+				mbPOIsPosted = true;
 			} else {
 				mHandler.sendEmptyMessage(-1);
 			}
@@ -210,11 +214,13 @@ public class AddCommentActivity extends Activity {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		} catch (IllegalArgumentException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
 	/**
-	 * Worker that posts one comment; the flag is set true after the request returns, before the
+	 * Worker that posts one comment; the flag is true only when the server took it, before the
 	 * message that shows the dialog.
 	 */
 	private class GetPOIListThread extends Thread {
@@ -228,7 +234,6 @@ public class AddCommentActivity extends Activity {
 		public void run() {
 			mbPOIsPosted = false;
 			commitComment(msURL);
-			mbPOIsPosted = true;
 			super.run();
 			// Sent after every attempt, so the handler sees 0 even after a -1 was sent for a
 			// failed status.

@@ -78,7 +78,8 @@ public class MetroMap extends Activity {
 	private String strMyNearStation = "";
 	private StationManager mSM;
 	private CityManager mCM;
-	private boolean isRunPositionThread = true;
+	private volatile boolean isRunPositionThread = true;
+	private LocationThread lThread;
 	private boolean isUpDataMap = false;
 	private int mResolutionHeight;
 
@@ -237,7 +238,7 @@ public class MetroMap extends Activity {
 			 // timer then runs the follow-up zoom a further 1 s later.
 			 mHandler.postDelayed(runnable, 1000); // 打开定时器，1000ms后执行runnable操作  
 
-			LocationThread lThread = new LocationThread();
+			lThread = new LocationThread();
 			lThread.start();
 
 			showMap();
@@ -471,10 +472,9 @@ public class MetroMap extends Activity {
 		// 是否添加到收藏夹
 		btFav.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// Tests the value captured when the listener was created, so repeated taps keep
-				// taking the same branch. The listener set in loadRoute checks the label text
-				// instead.
-				if(favStationStr.equals("null")){
+				// Reads the stored value at each tap, so a second tap undoes the first. The
+				// listener set in loadRoute checks the label text instead.
+				if(sp_fav.getString(selectOri + "_" + selectDes, "null").equals("null")){
 					SharedPreferences.Editor editor=sp_fav.edit();
 					editor.putString(selectOri + "_" + selectDes,"");
 					editor.commit();
@@ -520,6 +520,11 @@ public class MetroMap extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isRunPositionThread = true;
+		// The polling thread ends after onStop; a new one takes over when the map is back.
+		if (lThread != null && !lThread.isAlive()) {
+			lThread = new LocationThread();
+			lThread.start();
+		}
 		MobclickAgent.onResume(this);
 	}
 
@@ -563,8 +568,6 @@ public class MetroMap extends Activity {
 									}
 								});
 				builder.show();
-				// After the exit dialog is shown, the default back handling still runs.
-				result = super.onKeyDown(keyCode, event);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			searchBtn(); // 搜索按钮
@@ -1641,6 +1644,7 @@ public class MetroMap extends Activity {
 				
 				updataMap(true, "");
 				cu.close();
+				db.close();
 				return;
 			}
 
@@ -1654,6 +1658,7 @@ public class MetroMap extends Activity {
 		if (cu != null) {
 			cu.close();
 		}
+		db.close();
 	}
 
 	private void openStationMapActivity(String stationID) {

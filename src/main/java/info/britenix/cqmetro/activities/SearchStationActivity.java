@@ -96,6 +96,15 @@ public class SearchStationActivity extends Activity {
     	super.onStop();
     	FlurryAgent.onEndSession(this);
     }
+    @Override
+    protected void onDestroy() {
+    	// The letter overlay sits in the window manager, not in this activity's views.
+    	if (overlay != null) {
+    		handler.removeCallbacks(overlayThread);
+    		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+    	}
+    	super.onDestroy();
+    }
     @Override  
     protected void onResume() {  
        super.onResume();  
@@ -170,7 +179,7 @@ public class SearchStationActivity extends Activity {
      
      private void initOverlay() {
     	 // The letter overlay is added straight to the window manager, outside this activity's
-    	 // view tree, and stays hidden until a letter is touched.
+    	 // view tree, and stays hidden until a letter is touched. onDestroy removes it.
     	 overlay = (TextView) LayoutInflater.from(this).inflate(R.layout.overlay, null);
     	 overlay.setVisibility(View.INVISIBLE);
     	 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(  

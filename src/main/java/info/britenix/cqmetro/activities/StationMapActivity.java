@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -87,7 +88,7 @@ public class StationMapActivity extends ListActivity {
 	private CityManager mCM;
 
 	// 标识当前视图
-	private int miCurrentView = 0;// 0:打折团购 1:时刻/出口 2:站点攻略
+	private int miCurrentView = 0;// 0:打折团购 1:时刻/出口 2:站点攻略 3:地图
 
 	private boolean isFavFlag;// 收藏标识
 
@@ -276,9 +277,10 @@ public class StationMapActivity extends ListActivity {
 			@Override
 			public void onClick(View arg0) {
 				setButtonImg("2");
-				miCurrentView = 1;
+				miCurrentView = 3;
 				// Unlike the schedule button, this sets no touch listener and does not check
-				// miCurrentView, so it runs on every tap.
+				// miCurrentView, so it runs on every tap. View 3 lets the schedule button bring
+				// the exit map back.
 				String sURL = "http://maps.google.com/maps?q=%sname@%lat,%lng";
 				sURL = sURL.replace("%sname", station.getName(StationMapActivity.this));
 				sURL = sURL.replace("%lat", String.valueOf(station.getLatitude()));
@@ -640,10 +642,9 @@ public class StationMapActivity extends ListActivity {
 				htmlStream = z.getInputStream(htmlEntry);
 				pngStream = z.getInputStream(pngEntry);
 
-				// The HTML stream is read below with no null check, so a zip that has only the PNG
-				// entry for this station would throw here rather than fall through to the blank
-				// page.
-				if (zipFile.exists() && (htmlStream != null || pngStream != null)) {
+				// Without the HTML entry for this station the page is blank, even when its PNG
+				// entry is there.
+				if (zipFile.exists() && htmlStream != null) {
 					String fname = htmlEntry.getName();
 					File htmlFile = new File(getCacheDir() + "/" + fname);
 					if (htmlFile.exists()) {
@@ -686,6 +687,7 @@ public class StationMapActivity extends ListActivity {
 					String smapurl = "about:blank";
 					smap.loadUrl(smapurl);
 				}
+				z.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				String smapurl = "about:blank";
@@ -730,26 +732,32 @@ public class StationMapActivity extends ListActivity {
 			if (this.msCommentID != null) {// 顶
 				StationMapActivity.this.upComment(this.msCommentID, true);
 			} else {// 加载
-				if (StationMapActivity.this.mPOIs == null) {
-					StationMapActivity.this.mPOIs = new ArrayList<String>();
-				} else {
-					// In append mode the existing comments are kept and the new page is added
-					// after them; otherwise the list is cleared first.
-					if (!mbAppendComment) {
-						StationMapActivity.this.mPOIs.clear();
+				final ArrayList<String> pois = StationMapActivity.this.fillPOIList(mStation, this.miGetPOIMode);
+				// The list is changed on the UI thread, where its adapter reads it, before the
+				// message below redraws it.
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (StationMapActivity.this.mPOIs == null) {
+							StationMapActivity.this.mPOIs = new ArrayList<String>();
+						} else {
+							// In append mode the existing comments are kept and the new page is added
+							// after them; otherwise the list is cleared first.
+							if (!mbAppendComment) {
+								StationMapActivity.this.mPOIs.clear();
+							}
+						}
+						if (pois != null && pois.size() > 0) {
+							if (mbAppendComment) {
+								StationMapActivity.this.mPOIs.addAll(pois);
+							} else {
+								// Replacing the list here means an adapter made earlier keeps the old
+								// list; the handler's branch for message 0 creates a new adapter only when
+								// the current one is empty or not a CommentAdapter.
+								StationMapActivity.this.mPOIs = pois;
+							}
+						}
 					}
-				}
-				ArrayList<String> pois = StationMapActivity.this.fillPOIList(mStation, this.miGetPOIMode);
-				if (pois != null && pois.size() > 0) {
-					if (mbAppendComment) {
-						StationMapActivity.this.mPOIs.addAll(pois);
-					} else {
-						// Replacing the list here means an adapter made earlier keeps the old
-						// list; the handler's branch for message 0 creates a new adapter only when
-						// the current one is empty or not a CommentAdapter.
-						StationMapActivity.this.mPOIs = pois;
-					}
-				}
+				});
 				// Message 1 means a page was appended and message 0 means a full reload; the
 				// handler treats both the same, and either one dismisses the progress dialog.
 				if (mbAppendComment) {
@@ -798,9 +806,9 @@ public class StationMapActivity extends ListActivity {
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
 				int byteRead = 0;
-				// Bytes are turned into chars one at a time, so any character that takes more than
-				// one byte in UTF-8 comes out as separate garbled chars.
-				while ((byteRead = stream.read()) != -1) {
+				// The reply is UTF-8 text, read one char at a time.
+				InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+				while ((byteRead = reader.read()) != -1) {
 					sb.append((char) byteRead);
 				} // end while
 
@@ -832,6 +840,8 @@ public class StationMapActivity extends ListActivity {
 			// and the caller still sends its message.
 			mHandler.sendEmptyMessage(-1);
 		} catch (JSONException e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -898,10 +908,14 @@ public class StationMapActivity extends ListActivity {
 		@Override
 		public void run() {
 			DianpingDealManager dm = DianpingDealManager.getSingleton();
-			ArrayList<DianpingDeal> deals = dm.getStationDianpingDeals(mStation);
-			// The deal list is changed here on a worker thread while the adapter may be reading
-			// it; message 3 then redraws the list on the UI thread.
-			mDeals.addAll(deals);
+			final ArrayList<DianpingDeal> deals = dm.getStationDianpingDeals(mStation);
+			// The deal list is changed on the UI thread, where the adapter reads it; message 3
+			// then redraws the list.
+			mHandler.post(new Runnable() {
+				public void run() {
+					mDeals.addAll(deals);
+				}
+			});
 			StationMapActivity.this.mHandler.sendEmptyMessage(3);
 		}
 	}
