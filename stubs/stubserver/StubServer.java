@@ -259,11 +259,11 @@ public class StubServer {
 		return esc.appendTail(sb).toString();
 	}
 
-	/** A JSON string, ASCII only (the app reads some answers byte by byte). */
+	/** A JSON string, sent as UTF-8 text. */
 	private static String quote(String s) {
 		StringBuilder sb = new StringBuilder("\"");
 		for (char c : s.toCharArray())
-			sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 || c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+			sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return sb.append('"').toString();
 	}
 

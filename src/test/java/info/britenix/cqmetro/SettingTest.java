@@ -85,7 +85,7 @@ public class SettingTest {
 	public void updateChecksAnswerFromTheServer() throws Exception {
 		assertEquals("已是最新版本", toastAfterClicking(R.id.update));
 		assertEquals("数据包已是最新", toastAfterClicking(R.id.updatepackage));
-		serverWith("app.version", "6.30");
+		serverWith("app.version", "6.30.1");
 		setting.findViewById(R.id.update).performClick();
 		Intent market = null;
 		for (int i = 0; i < 100 && (market = shadowOf(setting).getNextStartedActivity()) == null; i++) {
@@ -94,6 +94,7 @@ public class SettingTest {
 		}
 		assertEquals("http://api.transit.example/android/app/cqmetro.apk", market.getDataString());
 		ShadowAlertDialog.reset();
+		serverWith("app.version", "6.30");
 		setting.findViewById(R.id.updatepackage).performClick();
 		AlertDialog apk = null;
 		for (int i = 0; i < 100 && (apk = ShadowAlertDialog.getLatestAlertDialog()) == null || apk instanceof android.app.ProgressDialog; i++) {
@@ -110,7 +111,7 @@ public class SettingTest {
 	public void aNewerPackageIsDownloadedAndUnpackedInPlaceOfTheOld() throws Exception {
 		File marker = new File(Constants.getDataPath(setting) + "/5/stale");
 		assertTrue(marker.createNewFile());
-		serverWith("package.version", "6.31");
+		serverWith("package.version", "6.40");
 		setting.findViewById(R.id.updatepackage).performClick();
 		for (int i = 0; i < 100 && !"新数据包已加载".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			Thread.sleep(100);

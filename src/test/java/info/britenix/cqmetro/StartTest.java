@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1: the splash unpacks the bundled data and opens the map at the station nearest the fix. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,14 @@ public class StartTest {
 		AppDriver.waitForStart(AppDriver.launch());
 		assertTrue(copied.exists());
 		assertEquals("6.30", CityManager.getSingleton().getLocalVersion());
+	}
+
+	@Test
+	public void dataThatCannotBeCopiedIsReportedOnTheSplash() throws Exception {
+		String data = Constants.getDataPath(RuntimeEnvironment.getApplication());
+		assertTrue(new File(data + "/5.zip").mkdirs()); // the copy cannot write its zip
+		AppDriver.launch();
+		AppDriver.waitFor(() -> "Error occured while preparing data.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class BriteNixLoading extends Activity {
 	private double mdLatitude = -1.0f;
 	private double mdLongitude = -1.0f;
 
-	private boolean mbFileReady = false;
+	private volatile boolean mbFileReady = false;
 	private boolean isCopyFile = false;
 
 	private CityManager mCM;	
@@ -279,7 +279,12 @@ public class BriteNixLoading extends Activity {
 			mbFileReady = true;
 
 		} catch (IOException e) {
-			Toast.makeText(this, "Error occured while preparing data.", Toast.LENGTH_LONG).show();
+			// This runs on the copy thread, so the notice is shown from the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(BriteNixLoading.this, "Error occured while preparing data.", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 	
@@ -352,12 +357,17 @@ public class BriteNixLoading extends Activity {
 		public void run() {
 			mSleptTime = 0;
 			while(true) {
-				// Once the wait is over, nothing but mbFileReady can end the loop.
+				// Once the wait is over, nothing but mbFileReady can end the loop; it is checked once a
+				// second.
 				if(mSleptTime > 4) {
 					if(mbFileReady) {
 						openMapActivity();
 						break;
 					}else {
+						try {
+							sleep(1000);
+						} catch (InterruptedException e) {
+						}
 						continue;
 					}
 				}else {

@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -185,10 +186,10 @@ public class Setting  extends Activity{
 						switch (msg.what) {
 							case 0:
 								downloadPDialog.setMax(100);
-								downloadPDialog.setProgress(downLoadFileSize * 100 / fileSize);
+								downloadPDialog.setProgress((int) (downLoadFileSize * 100L / fileSize));
 								break;
 							case 1:
-								downloadPDialog.setProgress(downLoadFileSize * 100 / fileSize);
+								downloadPDialog.setProgress((int) (downLoadFileSize * 100L / fileSize));
 								break;
 							case 2:
 								Toast.makeText(Setting.this, R.string.completedownzip, Toast.LENGTH_LONG).show();
@@ -205,6 +206,7 @@ public class Setting  extends Activity{
 								Toast.makeText(Setting.this, R.string.canceldownzip, Toast.LENGTH_SHORT).show();
 								break;
 							case 97:
+								loadPDialog.dismiss();
 								Toast.makeText(Setting.this, R.string.loadingnewziperr, Toast.LENGTH_SHORT).show();
 								break;
 							case 99:
@@ -212,6 +214,7 @@ public class Setting  extends Activity{
 								Toast.makeText(Setting.this, R.string.loadingzipcomplete, Toast.LENGTH_SHORT).show();
 								break;
 							case -1:
+								downloadPDialog.dismiss();
 								Toast.makeText(Setting.this, R.string.downziperr, Toast.LENGTH_SHORT).show();
 								break;
 						}
@@ -279,6 +282,9 @@ public class Setting  extends Activity{
 	private void initListners() {
 		LinearLayout layout = null;
 		layout = (LinearLayout) findViewById(R.id.admobView);
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 		layout.addView(adView);
 		AdRequest request = new AdRequest();
@@ -508,6 +514,7 @@ public class Setting  extends Activity{
 					break;
 				}
 			}
+			fos.close();
 			if (isThread) {
 				sendMsg(2);
 			} else {
@@ -516,10 +523,13 @@ public class Setting  extends Activity{
 			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			sendMsg(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			sendMsg(-1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMsg(-1);
 		}
 	}
 	
@@ -552,7 +562,9 @@ public class Setting  extends Activity{
 				HttpEntity entity = response.getEntity();
 				InputStream stream = entity.getContent();
 				int b;
-				while ((b = stream.read()) != -1) {
+				// The reply is UTF-8 text, read one char at a time.
+				InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+				while ((b = reader.read()) != -1) {
 					sb.append((char) b);
 				}
 			}
@@ -562,14 +574,11 @@ public class Setting  extends Activity{
 				// a newer data package is offered only if its version is above the local one
 				String version = jsonObj.getString("ver");
 				String ver = version.substring(0, 1); //6.26.67 获取6
-				String subVer = version.substring(2); //6.26.67 获取26.67
-				if(subVer.substring(1).equals("0")){
-					subVer = subVer.substring(0,1);
-				}
+				String subVer = version.substring(2); //6.26.67 获取26.67, compared as the number 26.67
 				String localZipVer = mCM.getLocalVersion();
 				if(Integer.parseInt(ver)<Integer.parseInt(localZipVer.substring(0, 1))){
 					result = "";
-				}else if(Integer.parseInt(ver)==Integer.parseInt(localZipVer.substring(0, 1))&&Integer.parseInt(subVer)<=Integer.parseInt(localZipVer.substring(2))){
+				}else if(Integer.parseInt(ver)==Integer.parseInt(localZipVer.substring(0, 1))&&Double.parseDouble(subVer)<=Double.parseDouble(localZipVer.substring(2))){
 					result = "";
 				}
 				
@@ -588,6 +597,8 @@ public class Setting  extends Activity{
 			result = "networkerr";
 		} catch (JSONException e) {
 			result = "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -617,10 +628,10 @@ public class Setting  extends Activity{
 			String version = jsonObj.getString("ver");
 			result = jsonObj.getString("url");
 			String ver = version.substring(0, 1); //6.26.67 获取6
-			String subVer = version.substring(2); //6.26.67 获取26.67
+			String subVer = version.substring(2); //6.26.67 获取26.67, compared as the number 26.67
 			if(Integer.parseInt(ver)<6){
 				result = "";
-			}else if(Integer.parseInt(ver)==6&&Integer.parseInt(subVer)<=29){
+			}else if(Integer.parseInt(ver)==6&&Double.parseDouble(subVer)<=29){
 				result = "";
 			}
 		} catch (ClientProtocolException e) {
@@ -629,6 +640,8 @@ public class Setting  extends Activity{
 			result = "networkerr";
 		} catch (JSONException e) {
 			result = "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -662,6 +675,8 @@ public class Setting  extends Activity{
 			result = "networkerr";
 		} catch (JSONException e) {
 			result = "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -746,6 +761,8 @@ public class Setting  extends Activity{
 				msg.what = 97;
 				downHandler.sendMessage(msg);
 			}
+			// The loop ends once what is queued is handled, so the thread ends with it.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -759,14 +776,14 @@ public class Setting  extends Activity{
 	private AdView adView;
 	private ProgressDialog mPDialog;
 	private String msgFromWebDownloadApk;
-	private static Handler mHandler;
+	private Handler mHandler;
 	private double lat, lng;
 	
 	private int downLoadFileSize;
 	private int fileSize;
 	private ProgressDialog downloadPDialog;
 	private ProgressDialog loadPDialog;
-	private static Handler downHandler;
+	private Handler downHandler;
 	
 	private static boolean isThread = true;
 	
