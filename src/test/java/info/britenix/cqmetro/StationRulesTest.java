@@ -16,7 +16,6 @@ import info.britenix.cqmetro.util.Constants;
 import info.britenix.cqmetro.util.StationManager;
 
 import java.io.File;
-
 import java.util.Locale;
 
 import org.junit.Test;

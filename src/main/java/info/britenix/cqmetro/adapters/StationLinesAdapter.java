@@ -136,10 +136,11 @@ public class StationLinesAdapter extends BaseAdapter {
 				// separator, not just the station name.
 				// The view reached through getScheduleView may lack the second-direction views, so
 				// they are null-checked here. The first-direction views are not checked.
-				if (tvSecondStaName != null && stationName.length() > 20)
-					tvSecondStaName.setTextSize(13);
-				if (tvSecondStaName != null)
+				if (tvSecondStaName != null) {
+					if (stationName.length() > 20)
+						tvSecondStaName.setTextSize(13);
 				    tvSecondStaName.setText(stationName);
+				}
 				
 				TextView tvFLSecondTime = (TextView) view.findViewById(R.id.tvFLTime2);
 				stationName = Constants.correctTime(sta.getfBTime()) + " / ";
