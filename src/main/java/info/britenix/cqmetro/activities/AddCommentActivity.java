@@ -137,7 +137,7 @@ public class AddCommentActivity extends Activity {
 
 		Button btnBack = (Button) findViewById(R.id.list_back);
 		btnBack.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -146,7 +146,7 @@ public class AddCommentActivity extends Activity {
 		btnCommit.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The comment must be at least 10 characters and the name at least 1, checked in
 				// that order so only one toast shows.
@@ -188,11 +188,10 @@ public class AddCommentActivity extends Activity {
 	}
 
 	/**
-	 * Sends the JSON text (named msURL, though it holds the body) as a UTF-8 JSON POST; a 200
-	 * sets mbPOIsPosted, and the audit dialog's OK then finishes the activity. Any other status
-	 * sends what -1.
+	 * Sends the JSON text as a UTF-8 JSON POST; a 200 sets mbPOIsPosted, and the audit dialog's
+	 * OK then finishes the activity. Any other status sends what -1.
 	 */
-	protected void commitComment(String msURL) {
+	protected void commitComment(String sBody) {
 
 		HttpClient client = new DefaultHttpClient();
 		try {
@@ -200,7 +199,7 @@ public class AddCommentActivity extends Activity {
 					"http://comments.example/api/raider/");
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");
-			StringEntity se = new StringEntity(msURL, "UTF-8");
+			StringEntity se = new StringEntity(sBody, "UTF-8");
 			httpPost.setEntity(se);
 			HttpResponse response = client.execute(httpPost);
 
@@ -224,16 +223,16 @@ public class AddCommentActivity extends Activity {
 	 * message that shows the dialog.
 	 */
 	private class GetPOIListThread extends Thread {
-		private String msURL;
+		private String msBody;
 
-		public GetPOIListThread(String sURL) {
-			msURL = sURL;
+		public GetPOIListThread(String sBody) {
+			msBody = sBody;
 		}
 
 		@Override
 		public void run() {
 			mbPOIsPosted = false;
-			commitComment(msURL);
+			commitComment(msBody);
 			super.run();
 			// Sent after every attempt, so the handler sees 0 even after a -1 was sent for a
 			// failed status.

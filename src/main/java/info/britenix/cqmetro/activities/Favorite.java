@@ -187,14 +187,14 @@ public class Favorite extends ListActivity {
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, final View arg1, int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
 				// The row view's tag must hold the Station, which leaves the adapter responsible
 				// for setting it.
-				final Station itemStation = (Station) arg1.getTag();
+				final Station itemStation = (Station) view.getTag();
 				vibrator.vibrate(80);
 				// Row position is used as the list index. Returning false lets other long-click
 				// handling go on.
-				final int n = arg2;
+				final int n = position;
 				AlertDialog.Builder builder = new AlertDialog.Builder(Favorite.this);
 				builder.setTitle(getResources().getString(R.string.deletefavourite)).setCancelable(true);
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -225,12 +225,12 @@ public class Favorite extends ListActivity {
 		listView.setAdapter(routesAdapter);
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				final String itemString = (String) arg1.getTag();
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				final String itemString = (String) view.getTag();
 				vibrator.vibrate(80);
 				// Uses the row id as the index, so the adapter's getItemId must match the
 				// position.
-				final int n = (int) arg3;
+				final int n = (int) id;
 				AlertDialog.Builder builder = new AlertDialog.Builder(Favorite.this);
 				builder.setTitle(getResources().getString(R.string.deletefavourite)).setCancelable(true);
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -262,10 +262,10 @@ public class Favorite extends ListActivity {
 		listView.setAdapter(commentAdapter);
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				final String itemString = (String) arg1.getTag();
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				final String itemString = (String) view.getTag();
 				vibrator.vibrate(80);
-				final int n = (int) arg3;
+				final int n = (int) id;
 				AlertDialog.Builder builder = new AlertDialog.Builder(Favorite.this);
 				builder.setTitle(getResources().getString(R.string.deletefavourite)).setCancelable(true);
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

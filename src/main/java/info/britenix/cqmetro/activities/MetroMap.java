@@ -332,7 +332,7 @@ public class MetroMap extends Activity {
 		ImageView favImg = (ImageView) findViewById(R.id.fav_img);
 		favImg.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(MetroMap.this, Favorite.class);
 				Bundle bundle = new Bundle();
@@ -1067,19 +1067,19 @@ public class MetroMap extends Activity {
 						tr.setBackgroundResource(R.drawable.bg_result_stat);
 
 						tr.setOnClickListener(new android.view.View.OnClickListener() {
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								openStationMapActivity(staId);
 							}
 						});
 
 						TextView tvImg = new TextView(this);
-						LinearLayout libearLayout = new LinearLayout(this);
-						libearLayout.setPadding((int) (17 * dspscale), 0, 0, 0);
+						LinearLayout linearLayout = new LinearLayout(this);
+						linearLayout.setPadding((int) (17 * dspscale), 0, 0, 0);
 						tvImg.setGravity(Gravity.RIGHT);
 
 						TextView tvImg_door = new TextView(this);
-						LinearLayout libearLayout_dr = new LinearLayout(this);
-						libearLayout_dr.setPadding((int) (3 * dspscale),
+						LinearLayout linearLayout_dr = new LinearLayout(this);
+						linearLayout_dr.setPadding((int) (3 * dspscale),
 								(int) (19.5 * dspscale), 0, 0);
 						tvImg_door.setGravity(Gravity.LEFT);
 
@@ -1105,8 +1105,8 @@ public class MetroMap extends Activity {
 						tvChange.setTextColor(0xff666666);
 
 						TextView tvImgChange = new TextView(this);
-						LinearLayout libearLayout_Img = new LinearLayout(this);
-						libearLayout_Img.setPadding((int) (17 * dspscale), 0, 0, 0);
+						LinearLayout linearLayout_Img = new LinearLayout(this);
+						linearLayout_Img.setPadding((int) (17 * dspscale), 0, 0, 0);
 						tvImgChange.setGravity(Gravity.RIGHT);
 						tvImgChange.setHeight(ViewGroup.LayoutParams.FILL_PARENT);
 						tvImgChange.setBackgroundResource(R.drawable.icon_line);
@@ -1131,8 +1131,8 @@ public class MetroMap extends Activity {
 							else
 								tvImg
 										.setBackgroundResource(R.drawable.icon_str_item_zht);
-							libearLayout.addView(tvImg);
-							tr.addView(libearLayout);
+							linearLayout.addView(tvImg);
+							tr.addView(linearLayout);
 
 							if (staDoorOpenDir.equals("-1")) {
 								tvImg_door
@@ -1147,8 +1147,8 @@ public class MetroMap extends Activity {
 								tvImg_door
 										.setBackgroundResource(R.drawable.icon_door_listen);
 							}
-							libearLayout_dr.addView(tvImg_door);
-							tr.addView(libearLayout_dr);
+							linearLayout_dr.addView(tvImg_door);
+							tr.addView(linearLayout_dr);
 
 							tv.setText(staName);
 							tr.addView(tv);
@@ -1162,8 +1162,8 @@ public class MetroMap extends Activity {
 									.append(",").append(staId).toString();
 						} else if (stations.split("/")[i].contains("-")) {
 							tvImg.setBackgroundResource(R.drawable.icon_change_item);
-							libearLayout.addView(tvImg);
-							tr.addView(libearLayout);
+							linearLayout.addView(tvImg);
+							tr.addView(linearLayout);
 
 							if (staDoorOpenDir.equals("-1")) {
 								tvImg_door
@@ -1179,15 +1179,15 @@ public class MetroMap extends Activity {
 										.setBackgroundResource(R.drawable.icon_door_listen);
 							}
 
-							libearLayout_dr.addView(tvImg_door);
-							tr.addView(libearLayout_dr);
+							linearLayout_dr.addView(tvImg_door);
+							tr.addView(linearLayout_dr);
 
 							tv.setText(mSM.getStationByID(staId).getName(
 									this));
 							tr.addView(tv);
 
-							libearLayout_Img.addView(tvImgChange);
-							trChange.addView(libearLayout_Img);
+							linearLayout_Img.addView(tvImgChange);
+							trChange.addView(linearLayout_Img);
 
 							int news = i;
 							// Number of stops ridden on the previous line: the index distance from
@@ -1270,8 +1270,8 @@ public class MetroMap extends Activity {
 							else
 								tvImg
 										.setBackgroundResource(R.drawable.icon_end_item_zht);
-							libearLayout.addView(tvImg);
-							tr.addView(libearLayout);
+							linearLayout.addView(tvImg);
+							tr.addView(linearLayout);
 
 							if (staDoorOpenDir.equals("-1")) {
 								tvImg_door
@@ -1286,15 +1286,15 @@ public class MetroMap extends Activity {
 								tvImg_door
 										.setBackgroundResource(R.drawable.icon_door_listen);
 							}
-							libearLayout_dr.addView(tvImg_door);
-							tr.addView(libearLayout_dr);
+							linearLayout_dr.addView(tvImg_door);
+							tr.addView(linearLayout_dr);
 
 							tv.setText(staName);
 							tr.addView(tv);
 
 							// 显示行驶路径行
-							libearLayout_Img.addView(tvImgChange);
-							trChange.addView(libearLayout_Img);
+							linearLayout_Img.addView(tvImgChange);
+							trChange.addView(linearLayout_Img);
 							String str_line_name = route.getLine()
 									.getName(this);
 
@@ -1887,11 +1887,11 @@ public class MetroMap extends Activity {
 								// 非阻塞，线程间通信
 								mdLatitude = position[0];
 								mdLongitude = position[1];
-								Bundle bundle1 = new Bundle();
-								bundle1.putSerializable("station", station);
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("station", station);
 								Message msg = new Message();
 								// 通过data传递
-								msg.setData(bundle1);
+								msg.setData(bundle);
 								// 发消息出去
 								mHandler.sendMessage(msg);
 							}

@@ -71,8 +71,8 @@ public class QQWeiboActivity extends Activity {
 					// Any failure is only printed, so the web view may be handed an OAuthV1 that
 					// has no request token.
 					oAuth = OAuthV1Client.requestToken(oAuth);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				Intent intent = new Intent(this, OAuthV1AuthorizeWebView.class);
 				intent.putExtra("oauth", oAuth);
@@ -84,8 +84,8 @@ public class QQWeiboActivity extends Activity {
 
 				try {
 					oAuth = OAuthV1Client.requestToken(oAuth);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				// Stored token, secret and verifier overwrite whatever requestToken returned.
 				oAuth.setOauthVerifier(verfier);
@@ -95,7 +95,7 @@ public class QQWeiboActivity extends Activity {
 			Button btn = (Button) findViewById(R.id.btnSend);
 			btn.setOnClickListener(new OnClickListener() {
 
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					TAPI tAPI = new TAPI("1.0");
 
@@ -121,7 +121,7 @@ public class QQWeiboActivity extends Activity {
 			btnCancel.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -157,8 +157,8 @@ public class QQWeiboActivity extends Activity {
 				editor.putString("accessSecret", oAuth.getOauthTokenSecret());
 				editor.putString("verifier", oAuth.getOauthVerifier());
 				editor.commit();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}

@@ -315,7 +315,7 @@ public class SearchStationActivity extends Activity {
 					holder.line3.setLayoutParams(para);
                  }
                  convertView.setOnClickListener(new OnClickListener() {
-            		 public void onClick(View arg0) {
+            		 public void onClick(View v) {
             			 // Sends "name_str" or "name_end" back to the start/end screen and closes
             			 // this list.
             			 ActivityFactory.searchStarAndEnd.setEditContent(mList.get(position).split("#")[1]+"_"+strOrEndClick);

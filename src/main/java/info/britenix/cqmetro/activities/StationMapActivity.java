@@ -232,7 +232,7 @@ public class StationMapActivity extends ListActivity {
 		btnBack = (Button) findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				StationMapActivity.this.finish();
 
 			}
@@ -250,7 +250,7 @@ public class StationMapActivity extends ListActivity {
 		}
 		btnFav.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isFavFlag == false) {
 					// 保存收藏的站点
 					SharedPreferences.Editor editor = sp_fav.edit();
@@ -275,7 +275,7 @@ public class StationMapActivity extends ListActivity {
 		btnMap.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setButtonImg("2");
 				miCurrentView = 3;
 				// Unlike the schedule button, this sets no touch listener and does not check
@@ -305,7 +305,7 @@ public class StationMapActivity extends ListActivity {
 		btnSchedule = (Button) findViewById(R.id.scheduleexit);
 		btnSchedule.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (miCurrentView != 1) {
 					miCurrentView = 1;
 
@@ -335,7 +335,7 @@ public class StationMapActivity extends ListActivity {
 		btnSiteMap = (Button) findViewById(R.id.dealdiscount);
 		btnSiteMap.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (miCurrentView != 0) {
 					miCurrentView = 0;
 					setButtonImg("1");
@@ -360,7 +360,7 @@ public class StationMapActivity extends ListActivity {
 		btnPOI = (Button) findViewById(R.id.sta_strategy);
 		btnPOI.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (miCurrentView != 2) {
 
 					miCurrentView = 2;
@@ -384,7 +384,7 @@ public class StationMapActivity extends ListActivity {
 				.findViewById(R.id.btnAddComment);
 		btnAddComment.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(StationMapActivity.this, AddCommentActivity.class);
 				Bundle bundle = new Bundle();
@@ -506,9 +506,9 @@ public class StationMapActivity extends ListActivity {
 		lstDeals.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (lstDeals.getAdapter() instanceof DealAdapter) {
-					DianpingDeal deal = (DianpingDeal) adapter.getItem(arg2);
+					DianpingDeal deal = (DianpingDeal) adapter.getItem(position);
 					dm.openDealUrl(deal);
 				}
 			}

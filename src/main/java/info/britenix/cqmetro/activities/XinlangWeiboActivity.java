@@ -89,10 +89,10 @@ public class XinlangWeiboActivity extends Activity {
 					StatusesAPI api = new StatusesAPI(accessToken);
 					api.update(editTxt.getText().toString(), lat, lon,
 							new RequestListener() {
-								public void onError(WeiboException arg0) {
+								public void onError(WeiboException e) {
 								}
 
-								public void onComplete(String arg0) {
+								public void onComplete(String response) {
 									// RequestListener callbacks may arrive off the UI thread, so
 									// the toast is posted to the UI thread; finish() is called
 									// from the callback thread directly.
@@ -104,7 +104,7 @@ public class XinlangWeiboActivity extends Activity {
 									finish();
 								}
 
-								public void onIOException(IOException arg0) {
+								public void onIOException(IOException e) {
 								}
 							});
 				}
