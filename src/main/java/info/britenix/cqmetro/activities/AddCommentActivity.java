@@ -26,6 +26,7 @@ import info.britenix.cqmetro.util.StationManager;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -204,7 +205,7 @@ public class AddCommentActivity extends Activity {
 			HttpResponse response = client.execute(httpPost);
 
 			int iCode = response.getStatusLine().getStatusCode();
-			if (iCode == 200) {
+			if (iCode == HttpStatus.SC_OK) {
 				mbPOIsPosted = true;
 			} else {
 				mHandler.sendEmptyMessage(-1);

@@ -130,10 +130,8 @@ public class MetroMap extends Activity {
 						mNearestStation = station;
 					if (mNearestStation != null) {
 						WebView iv = (WebView) findViewById(R.id.webView1);
-						String myLocation = new StringBuilder(
-								String.valueOf(mNearestStation
-										.getMapX())).append("#").append(
-								mNearestStation.getMapY()).toString();
+						String myLocation = mNearestStation.getMapX() + "#"
+								+ mNearestStation.getMapY();
 						iv.loadUrl("javascript:displayMyStation('"
 								+ myLocation + "')");
 					}
@@ -220,10 +218,8 @@ public class MetroMap extends Activity {
 		            		zoomToMyNearestStation(false);
 		            		
 		            		WebView iv = (WebView) findViewById(R.id.webView1);
-							String myLocation = new StringBuilder(
-									String.valueOf(mNearestStation.getMapX()))
-									.append("#")
-									.append(mNearestStation.getMapY()).toString();
+							String myLocation = mNearestStation.getMapX() + "#"
+									+ mNearestStation.getMapY();
 							iv.loadUrl("javascript:displayMyStation('" + myLocation + "')");
 							iv.loadUrl("javascript:showMyLocation()");
 							
@@ -671,15 +667,11 @@ public class MetroMap extends Activity {
 						Line line = mSM.getLineByID(lineId);
 						String lineOfStation = "";
 						for (int i = 0; i < line.size(); i++) {
-							lineOfStation = new StringBuilder(String
-									.valueOf(lineOfStation)).append(
-									line.get(i).getStationID()).append(",")
-									.toString();
+							lineOfStation += line.get(i).getStationID() + ",";
 						}
 						// Whole-line selection is written as "0,id1,id2,...,0". updataMap skips
 						// the "0" entries because no station has that ID.
-						routeIds = new StringBuilder("0,").append(lineOfStation)
-								.append("0").toString();
+						routeIds = "0," + lineOfStation + "0";
 						updataMap(true, "");
 						result = true;
 					}
@@ -709,8 +701,7 @@ public class MetroMap extends Activity {
 				if (selectOri.equals(selectDes)) {
 					routeIds = selectDes;
 				} else {
-					routeIds = new StringBuilder(String.valueOf(selectOri))
-							.append(",").append(selectDes).toString();
+					routeIds = selectOri + "," + selectDes;
 					loadRoute(selectOri, selectDes);
 				}
 			} else {
@@ -723,13 +714,9 @@ public class MetroMap extends Activity {
 				TextView tv = (TextView) findViewById(R.id.wheretowhere);
 				tv.getPaint().setFakeBoldText(true);
 
-				String str = new StringBuilder(
-						getResources().getString(R.string.fromwhereto))
-						.append(strSelectDes).append(
-								getResources().getString(R.string.qmark))
-						.toString();
+				String str = getResources().getString(R.string.fromwhereto)
+						+ strSelectDes + getResources().getString(R.string.qmark);
 				SpannableStringBuilder style = new SpannableStringBuilder(str);
-				new Color();
 				// Colours from index 4 up to the last character, excluding it. This assumes
 				// R.string.fromwhereto is four characters and R.string.qmark is one, so only the
 				// station name is highlighted.
@@ -745,8 +732,7 @@ public class MetroMap extends Activity {
 			if (selectDes.equals(selectOri)) {
 				selectOri = "";
 			} else {
-				routeIds = new StringBuilder(String.valueOf(routeIds))
-						.append(",").append(staid).toString();
+				routeIds += "," + staid;
 				loadRoute(selectOri, selectDes);
 			}
 		} else if (selectDes.length() != 0 && selectOri.length() != 0) {
@@ -759,9 +745,8 @@ public class MetroMap extends Activity {
 			hideTitleResult();
 
 			TextView tv = (TextView) findViewById(R.id.wheretowhere);
-			tv.setText(new StringBuilder(getResources().getString(
-					R.string.fromwhereto)).append(strSelectDes).append(
-					getResources().getString(R.string.qmark)).toString());
+			tv.setText(getResources().getString(R.string.fromwhereto)
+					+ strSelectDes + getResources().getString(R.string.qmark));
 
 			routeIds = staid;
 		}
@@ -876,8 +861,7 @@ public class MetroMap extends Activity {
 	protected void loadRoute(String ori, String des) {
 		selectOri = ori;
 		selectDes = des;
-		routeIds = new StringBuilder(String.valueOf(ori)).append(",").append(
-				des).toString();
+		routeIds = ori + "," + des;
 		detialResult = "";
 
 		DBAdapter db = new DBAdapter(this);
@@ -1158,8 +1142,7 @@ public class MetroMap extends Activity {
 							route.setLine(line);
 							route.setLineStation(lineSta);
 							detialResult += staName;
-							routeIds = new StringBuilder(String.valueOf(routeIds))
-									.append(",").append(staId).toString();
+							routeIds += "," + staId;
 						} else if (stations.split("/")[i].contains("-")) {
 							tvImg.setBackgroundResource(R.drawable.icon_change_item);
 							linearLayout.addView(tvImg);
@@ -1259,9 +1242,7 @@ public class MetroMap extends Activity {
 							route.setLineStation(lineSta);
 							// Transfer stations are added to routeIds with a "-" prefix. updataMap
 							// strips that prefix before looking up coordinates.
-							routeIds = new StringBuilder(String
-									.valueOf(routeIds)).append(",-").append(
-									staId).toString();
+							routeIds += ",-" + staId;
 						} else if (i == stations.split("/").length - 1) {
 							if (language.equals("ch"))
 								tvImg.setBackgroundResource(R.drawable.icon_end_item);
@@ -1347,9 +1328,7 @@ public class MetroMap extends Activity {
 									new TableLayout.LayoutParams(
 											TableLayout.LayoutParams.FILL_PARENT,
 											TableLayout.LayoutParams.FILL_PARENT));
-							routeIds = new StringBuilder(String
-									.valueOf(routeIds)).append(",").append(
-									staId).toString();
+							routeIds += "," + staId;
 							detialResult += "(" + str_line_name
 									+ getResources().getString(R.string.gotonext)
 									+ (stations.split("/").length - olds - 1)
@@ -1364,8 +1343,7 @@ public class MetroMap extends Activity {
 												TableLayout.LayoutParams.FILL_PARENT,
 												TableLayout.LayoutParams.FILL_PARENT));
 					} else {
-						routeIds = new StringBuilder(String.valueOf(routeIds))
-								.append(",").append(routeID).toString();
+						routeIds += "," + routeID;
 					}
 				}
 
@@ -1379,38 +1357,31 @@ public class MetroMap extends Activity {
 				TextPaint tp = setTv.getPaint();
 				tp.setFakeBoldText(true);
 
-				String strResult = new StringBuilder(getResources()
-						.getString(R.string.from)).append(
-						mSM.getStationByID(ori).getName(this)).append(
-						getResources().getString(R.string.space_to_space))
-						.append(mSM.getStationByID(des).getName(this)).append(
-								getResources().getString(R.string.totalstation))
-						.append(total).append(
-								getResources().getString(R.string.stations)).append(",").append(
-										getResources().getString(R.string.exchange))
-						.append(changeTimes).append(
-								getResources().getString(R.string.times)).append(",").append(
-										getResources().getString(R.string.takesabout))
-						.append(time).append(
-								getResources().getString(R.string.minstoarrive)).append(",").append(
-										getResources().getString(R.string.onewayticket))
-						.append(mCM.getCurrency()).append(fare).toString();
+				String strResult = getResources().getString(R.string.from)
+						+ mSM.getStationByID(ori).getName(this)
+						+ getResources().getString(R.string.space_to_space)
+						+ mSM.getStationByID(des).getName(this)
+						+ getResources().getString(R.string.totalstation) + total
+						+ getResources().getString(R.string.stations) + ","
+						+ getResources().getString(R.string.exchange) + changeTimes
+						+ getResources().getString(R.string.times) + ","
+						+ getResources().getString(R.string.takesabout) + time
+						+ getResources().getString(R.string.minstoarrive) + ","
+						+ getResources().getString(R.string.onewayticket)
+						+ mCM.getCurrency() + fare;
 
 
-				detialResult = new StringBuilder(
-						mSM.getStationByID(ori).getName(this)).append(
-						getResources().getString(R.string.space_to_space))
-						.append(mSM.getStationByID(des).getName(this)).append(
-								"，").append(detialResult).append(getResources().getString(R.string.all))
-						.append(total).append(
-								getResources().getString(R.string.stations)).append("，")
-						.append(getResources().getString(R.string.exchange)).append(changeTimes).append(
-								getResources().getString(R.string.times)).append("，")
-						.append(getResources().getString(R.string.takesabout)).append(time).append(
-								getResources().getString(R.string.minstoarrive)).append("，")
-						.append(getResources().getString(R.string.onewayticket)).append(mCM.getCurrency()).append(fare).append("。 ")
-						.append(getResources().getString(R.string.msginfo))
-						.toString();
+				detialResult = mSM.getStationByID(ori).getName(this)
+						+ getResources().getString(R.string.space_to_space)
+						+ mSM.getStationByID(des).getName(this) + "，" + detialResult
+						+ getResources().getString(R.string.all) + total
+						+ getResources().getString(R.string.stations) + "，"
+						+ getResources().getString(R.string.exchange) + changeTimes
+						+ getResources().getString(R.string.times) + "，"
+						+ getResources().getString(R.string.takesabout) + time
+						+ getResources().getString(R.string.minstoarrive) + "，"
+						+ getResources().getString(R.string.onewayticket) + mCM.getCurrency() + fare + "。 "
+						+ getResources().getString(R.string.msginfo);
 				int strLength = mSM.getStationByID(selectOri)
 						.getName(this).length();
 				int endLength = mSM.getStationByID(selectDes)
@@ -1418,7 +1389,6 @@ public class MetroMap extends Activity {
 
 				SpannableStringBuilder style = new SpannableStringBuilder(
 						strResult);
-				new Color();
 				ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(0,
 						153, 218));
 				// Colours the origin name in the summary. This assumes the R.string.from prefix is
@@ -1429,7 +1399,6 @@ public class MetroMap extends Activity {
 
 				SpannableStringBuilder style_ = new SpannableStringBuilder(
 						style);
-				new Color();
 				ForegroundColorSpan fcs_ = new ForegroundColorSpan(Color.rgb(0,
 						153, 218));
 				// Colours the destination name. This assumes R.string.space_to_space is one
@@ -1439,17 +1408,14 @@ public class MetroMap extends Activity {
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				setTv.setText(style_);
 
-				TextView tvTime = new TextView(this);
-				tvTime = (TextView) findViewById(R.id.tvtime);
+				TextView tvTime = (TextView) findViewById(R.id.tvtime);
 				tvTime.setText(" " + time
 						+ getResources().getString(R.string.minutes));
 
-				TextView tvFirstTime = new TextView(this);
-				tvFirstTime = (TextView) findViewById(R.id.tvfirsttime);
+				TextView tvFirstTime = (TextView) findViewById(R.id.tvfirsttime);
 				tvFirstTime.setText(" " + firstDeparture);
 
-				TextView tvlasttime = new TextView(this);
-				tvlasttime = (TextView) findViewById(R.id.tvlasttime);
+				TextView tvlasttime = (TextView) findViewById(R.id.tvlasttime);
 				tvlasttime.setText("/" + lastDeparture);
 
 				TextView tv_price = (TextView) findViewById(R.id.price);

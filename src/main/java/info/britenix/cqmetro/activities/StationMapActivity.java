@@ -707,7 +707,7 @@ public class StationMapActivity extends ListActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("latitude", String.valueOf(mdLatitude));
 		bundle.putString("longitude", String.valueOf(mdLongitude));
-		bundle.putString("content", String.valueOf(mStation.getName(mContext)) + ": " + String.valueOf(strFav)
+		bundle.putString("content", mStation.getName(mContext) + ": " + strFav
 				+ "  " + getResources().getString(R.string.msginfo));
 		intent.putExtras(bundle);
 		this.startActivity(intent);

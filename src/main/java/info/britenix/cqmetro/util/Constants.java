@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +103,7 @@ public class Constants {
 		int entries = 0;
 		byte[] buffer = new byte[8192];
 		try {
-			ZipInputStream zis = new ZipInputStream(new java.io.FileInputStream(zipPath));
+			ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
 			try {
 				ZipEntry entry;
 				while ((entry = zis.getNextEntry()) != null) {
