@@ -28,10 +28,10 @@ public class City {
 	private String msCardNameEn;
 	private String msLocalVersion;
 	private String msServerVersion;
-	private float msRateCard;
-	private float msRateStudent;
-	private float msRateConce;
-	private float msRateCardConce;
+	private float mfRateCard;
+	private float mfRateStudent;
+	private float mfRateConce;
+	private float mfRateCardConce;
 
 	public int getCityID() {
 		return miCityID;
@@ -217,35 +217,35 @@ public class City {
 	}
 
 	public float getRateCard() {
-		return msRateCard;
+		return mfRateCard;
 	}
 
-	public void setRateCard(float msRateCard) {
-		this.msRateCard = msRateCard;
+	public void setRateCard(float mfRateCard) {
+		this.mfRateCard = mfRateCard;
 	}
 
 	public float getRateStudent() {
-		return msRateStudent;
+		return mfRateStudent;
 	}
 
-	public void setRateStudent(float msRateStudent) {
-		this.msRateStudent = msRateStudent;
+	public void setRateStudent(float mfRateStudent) {
+		this.mfRateStudent = mfRateStudent;
 	}
 
 	public float getRateConce() {
-		return msRateConce;
+		return mfRateConce;
 	}
 
-	public void setRateConce(float msRateConce) {
-		this.msRateConce = msRateConce;
+	public void setRateConce(float mfRateConce) {
+		this.mfRateConce = mfRateConce;
 	}
 
 	public float getRateCardConce() {
-		return msRateCardConce;
+		return mfRateCardConce;
 	}
 
-	public void setRateCardConce(float msRateCardConce) {
-		this.msRateCardConce = msRateCardConce;
+	public void setRateCardConce(float mfRateCardConce) {
+		this.mfRateCardConce = mfRateCardConce;
 	}
 
 }

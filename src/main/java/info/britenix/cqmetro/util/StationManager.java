@@ -93,7 +93,7 @@ public class StationManager extends ArrayList<Line>{
     		Line line = this.get(i);
     		for(int j=0; j<line.size(); j++)
     		{
-    			LineStation sta = (LineStation) line.get(j);
+    			LineStation sta = line.get(j);
     			if(sta.getStationID().equals(mStationID))
     			{
     				station = sta;
@@ -121,7 +121,7 @@ public class StationManager extends ArrayList<Line>{
     			continue;
     		for(int j=0; j<line.size(); j++)
     		{
-    			LineStation sta = (LineStation) line.get(j);
+    			LineStation sta = line.get(j);
     			if(sta.getStationID().equals(mStationID))
     			{
     				lineStation = sta;
@@ -181,7 +181,7 @@ public class StationManager extends ArrayList<Line>{
     		Line line = this.get(i);
     		for(int j=0; j<line.size(); j++)
     		{
-    			LineStation sta = (LineStation) line.get(j);
+    			LineStation sta = line.get(j);
     			if(sta.getStationID().equals(mStationID))
     				lineStations.add(sta);
     		}
@@ -592,7 +592,7 @@ public class StationManager extends ArrayList<Line>{
 				continue;
 			for(int j=0; j<line.size(); j++)
 			{
-				LineStation station = (LineStation) line.get(j);
+				LineStation station = line.get(j);
 				if(station.getStationID().equals(stationid))
 				{
 					if(lines.contains(line))
@@ -617,7 +617,7 @@ public class StationManager extends ArrayList<Line>{
 			for(int j=0; j< line.size(); j++)
 			{
 				if(line.getLineType().equals("0")){
-					LineStation station = (LineStation) line.get(j);
+					LineStation station = line.get(j);
 					if(station.getStationID().equals(stationid))
 						if(station.getDirection())
 							lines.add(line);
@@ -709,7 +709,7 @@ public class StationManager extends ArrayList<Line>{
     		Line line = this.get(i);
     		for(int j=0; j<line.size(); j++)
     		{
-    			LineStation sta = (LineStation) line.get(j);
+    			LineStation sta = line.get(j);
     			if(sta.getLineStationRouteID().equals(routeID))
     			{
     				station = sta;
