@@ -84,7 +84,7 @@ public class MapJobsTest {
 	@Test
 	public void aNewerAppOnTheUpdateServerGivesTheUpdateDialog() throws Exception {
 		java.util.Properties newer = StubServer.load("stubs/stubserver/server.properties");
-		newer.setProperty("app.version", "6.31");
+		newer.setProperty("app.version", "6.30.1");
 		StubServer.start(newer);
 		try {
 			MetroMap second = AppDriver.open(MetroMap.class, map.getIntent());

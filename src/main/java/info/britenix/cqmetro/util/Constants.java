@@ -169,7 +169,7 @@ public class Constants {
 			JSONObject jsonObj = new JSONObject(body);
 			String version = jsonObj.getString("ver");
 			int ver = Integer.parseInt(version.substring(0, 1));
-			if (ver < 6 || ver == 6 && Integer.parseInt(version.substring(2)) <= 29)
+			if (ver < 6 || ver == 6 && Double.parseDouble(version.substring(2)) <= 29)
 				return "";
 			return jsonObj.getString("url");
 		} catch (ClientProtocolException e) {
@@ -178,6 +178,8 @@ public class Constants {
 			return "networkerr";
 		} catch (JSONException e) {
 			return "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
